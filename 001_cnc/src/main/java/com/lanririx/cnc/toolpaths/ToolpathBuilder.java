@@ -436,7 +436,7 @@ public abstract class ToolpathBuilder {
             if (reserve != null) {
                 List<com.lanririx.cnc.ui.FixtureGeometry.Section> fixtureSections =
                         com.lanririx.cnc.ui.FixtureGeometry.sections(fixtureSettings, stock.getLengthMm());
-                FixtureClearanceCheck previousCheck = data.getFinalCheck();
+                FinalPathCheck previousCheck = data.getFinalCheck();
                 // Chains onto any check already stored in the data and uses half the bit diameter
                 // as the tool radius.
                 FixtureClearanceCheck check = new FixtureClearanceCheck(

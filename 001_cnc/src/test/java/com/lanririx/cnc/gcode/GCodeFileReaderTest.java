@@ -1,0 +1,38 @@
+/*
+ * Parses a small G-code file, with a G92 set-position line, through GCodeFileReader.
+ */
+package com.lanririx.cnc.gcode;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.io.StringReader;
+import java.util.List;
+import org.junit.jupiter.api.Test;
+
+class GCodeFileReaderTest {
+    @Test
+    void readsMovesAndSetPositionWithSourceLineNumbers() throws Exception {
+        String text = """
+                ; header
+                G21
+                G90
+                G0 X1 Y2 Z3
+                G1 X4 F300 (cut)
+                G92 X0 B10
+                M5
+                """;
+        List<GCodeInstruction> read = new GCodeFileReader().read(new StringReader(text));
+        assertEquals(6, read.size());
+        assertInstanceOf(RapidMoveInstruction.class, read.get(2));
+        LinearMoveInstruction cut = assertInstanceOf(LinearMoveInstruction.class, read.get(3));
+        assertEquals("cut", cut.getComment());
+        SetPositionInstruction g92 = assertInstanceOf(SetPositionInstruction.class, read.get(4));
+        assertEquals("G92", g92.getMnemonic());
+        assertEquals(6, g92.getLineNumber());
+        assertEquals(0.0, g92.getX());
+        assertNull(g92.getY());
+        assertEquals(10.0, g92.getParameters().get('B'));
+    }
+}
