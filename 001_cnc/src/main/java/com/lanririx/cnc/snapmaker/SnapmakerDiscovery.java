@@ -1,7 +1,8 @@
 /*
  * Finds machines on the local network by sending a fixed ASCII datagram to broadcast addresses and
  * parsing the replies that arrive before a deadline. The timeout-only overload collects broadcast
- * addresses from all active, non-loopback interfaces and delegates to the general overload. That
+ * addresses from all active, non-loopback interfaces, or takes the addresses named by the
+ * cnc.snapmaker.discovery.addresses property instead, and delegates to the general overload. That
  * overload sends, listens and keeps one machine per host. Reply parsing is static and separate, so
  * it works on any payload; replies without a model field are dropped.
  */
@@ -84,14 +85,26 @@ public final class SnapmakerDiscovery {
     }
 
     /**
-     * Broadcasts the discovery message and collects the replies.
+     * Broadcasts the discovery message and collects the replies. The system property
+     * {@code cnc.snapmaker.discovery.addresses}, a comma-separated list, names the addresses to ask
+     * instead of the broadcast ones.
      *
      * @param timeout how long to keep listening
      * @return the machines that answered, without duplicates
      * @throws IOException when no broadcast address can be used at all
      */
     public static List<SnapmakerMachine> discover(Duration timeout) throws IOException {
-        return discover(broadcastAddresses(), PORT, timeout);
+        // A blank or absent property keeps the broadcast; 127.0.0.1, for example, asks only a
+        // stand-in on this computer. Blank entries between commas are skipped.
+        String override = System.getProperty("cnc.snapmaker.discovery.addresses");
+        if (override == null || override.isBlank()) {
+            return discover(broadcastAddresses(), PORT, timeout);
+        }
+        List<InetAddress> targets = new ArrayList<>();
+        for (String address : override.split(",")) {
+            if (!address.isBlank()) targets.add(InetAddress.getByName(address.trim()));
+        }
+        return discover(targets, PORT, timeout);
     }
 
     /**
