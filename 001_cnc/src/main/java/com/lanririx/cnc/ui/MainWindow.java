@@ -1903,7 +1903,10 @@ public class MainWindow {
 				if (processingBusy) workspace.show("strategies", preparation.strategies::focusSearch);
 				else workspace.show("stock", () -> preparation.stockRadiusField.requestFocusInWindow());
 			else if (name.equals("Analysis")) analysis.focusSelection();
-			else if (name.equals("Rendering")) processingWindow.highQuality.focusControls();
+			else if (name.equals("Rendering"))
+				if (applicationContext.rendering().effective() != com.lanririx.cnc.ui.rendering.RenderingEngine.JOGL)
+					UiMessages.showOpenGlRequired(frame, UUID.randomUUID());
+				else processingWindow.highQuality.focusControls();
 			else processingWindow.focusSettings();
 		});
 	}
