@@ -4,10 +4,10 @@
  * "preset=" lines after it belong to it; each preset is one pipe-separated line whose bit label
  * comes last, so a label may itself hold '|' or '='. The bundled library is a classpath resource in
  * the same format. Every change is written to a temporary file in the folder and moved over the
- * library inside withWriteLock, which holds a JVM-wide monitor and then an OS lock on
- * material-library.lock, so a save's check against the file and its replace cannot interleave with
- * another writer. parse and format share one layout, so a change to one must be mirrored in the
- * other.
+ * library inside withWriteLock, which holds SettingsStore's JVM-wide monitor and then an OS lock
+ * on material-library.lock, so a save's check against the file and its replace cannot interleave
+ * with another writer. parse and format share one layout, so a change to one must be mirrored in
+ * the other.
  */
 package com.lanririx.cnc.ui;
 
@@ -15,14 +15,11 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.nio.channels.FileChannel;
-import java.nio.channels.FileLock;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
-import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.List;
@@ -47,12 +44,6 @@ final class MaterialLibraryStore {
      * Strategy, legacy slot, one column per Parameter, then bit type, diameter and label.
      */
     private static final int PRESET_FIELDS = 2 + MaterialLibrary.Parameter.values().length + 3;
-    /**
-     * Shared by every store in the JVM, because FileChannel.lock throws when another channel of the
-     * same JVM already holds the lock.
-     */
-    private static final Object WRITE_LOCK = new Object();
-
     /**
      * Absolute, normalised settings folder holding the library, its lock, temporary files and
      * reset backups.
@@ -257,29 +248,13 @@ final class MaterialLibraryStore {
     }
 
     /**
-     * Creates the folder first, then takes the monitor and the file lock, which blocks until
-     * another process releases it.
+     * Runs action under SettingsStore's JVM-wide monitor and an OS lock on material-library.lock.
      */
-    private void withWriteLock(WriteAction action) throws IOException {
-        Files.createDirectories(directory);
-        synchronized (WRITE_LOCK) {
-            try (FileChannel channel = FileChannel.open(directory.resolve("material-library.lock"),
-                    StandardOpenOption.CREATE, StandardOpenOption.WRITE);
-                 FileLock lock = channel.lock()) {
-                action.run();
-            }
-        }
+    private void withWriteLock(SettingsStore.WriteAction action) throws IOException {
+        SettingsStore.withWriteLock(directory, "material-library.lock", action);
     }
 
     private Path resolvePath() {
         return directory.resolve(FILE);
-    }
-
-    /**
-     * Like Runnable but allowed to throw IOException.
-     */
-    @FunctionalInterface
-    private interface WriteAction {
-        void run() throws IOException;
     }
 }

@@ -444,16 +444,21 @@ public class SettingsStore {
         });
     }
 
+    private void withWriteLock(WriteAction action) throws IOException {
+        withWriteLock(directory, "settings.lock", action);
+    }
+
     /**
      * The folder is created first because FileChannel.open does not create parents; the monitor is
-     * taken before the file lock, and channel.lock blocks until another process releases it.
+     * taken before the file lock, and channel.lock blocks until another process releases it. The
+     * Material Library store locks its own file in the same folder through this method too.
      */
-    private void withWriteLock(WriteAction action) throws IOException {
+    static void withWriteLock(Path directory, String lockFile, WriteAction action) throws IOException {
         Files.createDirectories(directory);
         synchronized (WRITE_LOCK) {
             // The lock lives on a separate file that is never deleted, so replacing settings.txt
-            // by a move never disturbs it.
-            try (FileChannel channel = FileChannel.open(directory.resolve("settings.lock"),
+            // (or the library) by a move never disturbs it.
+            try (FileChannel channel = FileChannel.open(directory.resolve(lockFile),
                     StandardOpenOption.CREATE, StandardOpenOption.WRITE);
                  FileLock lock = channel.lock()) {
                 action.run();
@@ -794,7 +799,7 @@ public class SettingsStore {
      * call Files methods directly.
      */
     @FunctionalInterface
-    private interface WriteAction {
+    interface WriteAction {
         void run() throws IOException;
     }
 
