@@ -50,11 +50,11 @@ final class SectionAnalysis {
     private RenderGeometry mesh;
     private List<ToolpathData> sources = List.of();
     private List<BitGeometry> tools = List.of();
-    /** Made once per mesh; it scans the model bounds that every preview pads its planes by. */
+    /**
+     * Made once per mesh; it scans the model bounds that every preview pads its planes by, and
+     * recenter centres the band within the same bounds.
+     */
     private SectionPreview.Source source;
-    /** Mesh bounds per axis, used to centre the band when the mesh or the axis changes. */
-    private final double[] minimum = new double[3];
-    private final double[] maximum = new double[3];
     /** Last built section, handed to the next build so an unchanged band reuses its clipping. */
     private SectionViewData built;
     private SwingWorker<SectionViewData, Integer> worker;
@@ -128,16 +128,6 @@ final class SectionAnalysis {
         tools = bits;
         built = null;
         source = new SectionPreview.Source(meshGeometry);
-        for (int a = 0; a < 3; a++) {
-            minimum[a] = Double.POSITIVE_INFINITY;
-            maximum[a] = Double.NEGATIVE_INFINITY;
-        }
-        for (int v = 0; v < meshGeometry.vertexCount(); v++) {
-            for (int a = 0; a < 3; a++) {
-                minimum[a] = Math.min(minimum[a], meshGeometry.coordinate(v, a));
-                maximum[a] = Math.max(maximum[a], meshGeometry.coordinate(v, a));
-            }
-        }
         if (proximity.isSelected()) SectionTarget.warmUp(meshGeometry);
         if (first) recenter();
         update();
@@ -190,10 +180,10 @@ final class SectionAnalysis {
     /** Centres the band on the mesh along the chosen axis; without a mesh nothing changes. */
     private void recenter() {
         int a = ((SectionBand.Axis) axis.getSelectedItem()).ordinal();
-        if (mesh == null || !(maximum[a] >= minimum[a])) return;
+        if (mesh == null || !(source.maximum[a] >= source.minimum[a])) return;
         updating = true;
         try {
-            center.setValue((minimum[a] + maximum[a]) / 2.0);
+            center.setValue((source.minimum[a] + source.maximum[a]) / 2.0);
         } finally {
             updating = false;
         }

@@ -26,8 +26,8 @@ final class SectionPreview {
          * The bounds start at infinities so the first vertex sets them. With no vertices they stay
          * infinite, which is why the constructor skips the planes for an empty model.
          */
-        private final double[] minimum = {Double.POSITIVE_INFINITY, Double.POSITIVE_INFINITY, Double.POSITIVE_INFINITY};
-        private final double[] maximum = {Double.NEGATIVE_INFINITY, Double.NEGATIVE_INFINITY, Double.NEGATIVE_INFINITY};
+        final double[] minimum = {Double.POSITIVE_INFINITY, Double.POSITIVE_INFINITY, Double.POSITIVE_INFINITY};
+        final double[] maximum = {Double.NEGATIVE_INFINITY, Double.NEGATIVE_INFINITY, Double.NEGATIVE_INFINITY};
 
         Source(RenderGeometry model) {
             this.model = model;
