@@ -328,28 +328,20 @@ public final class JoglSceneRenderer implements GLEventListener {
 
     /// Returns the VBO of the geometry, uploading it on first use.
     private int geometryBuffer(GL2 gl, RenderGeometry geometry) {
-        Integer buffer = geometryBuffers.get(geometry);
-        if (buffer == null) {
-            FloatBuffer data = Buffers.newDirectFloatBuffer(geometry.vertexCount() * 6);
-            geometry.writeInterleaved(data);
-            buffer = upload(gl, data);
-            geometryBuffers.put(geometry, buffer);
+        return geometryBuffers.computeIfAbsent(geometry, key -> {
+            FloatBuffer data = Buffers.newDirectFloatBuffer(key.vertexCount() * 6);
+            key.writeInterleaved(data);
             geometryUploads++;
-            liveBuffers = geometryBuffers.size();
-        }
-        return buffer;
+            return upload(gl, data);
+        });
     }
 
     private int colorBuffer(GL2 gl, VertexColors colors) {
-        Integer buffer = colorBuffers.get(colors);
-        if (buffer == null) {
-            FloatBuffer data = Buffers.newDirectFloatBuffer(colors.size() * 4);
-            colors.write(data);
-            buffer = upload(gl, data);
-            colorBuffers.put(colors, buffer);
-            liveColorBuffers = colorBuffers.size();
-        }
-        return buffer;
+        return colorBuffers.computeIfAbsent(colors, key -> {
+            FloatBuffer data = Buffers.newDirectFloatBuffer(key.size() * 4);
+            key.write(data);
+            return upload(gl, data);
+        });
     }
 
     private static int upload(GL2 gl, FloatBuffer data) {
