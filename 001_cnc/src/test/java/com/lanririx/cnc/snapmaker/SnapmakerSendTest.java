@@ -1,8 +1,8 @@
 /*
  * Sends a file through SnapmakerHttpConnection to the stand-in machine started on 127.0.0.1, finds
  * that stand-in with SnapmakerDiscovery pointed at 127.0.0.1, and checks the rules the send job
- * rests on: a reply without a model is dropped, a refused kept token is retried once without it,
- * and a file name with a slash is refused. Nothing leaves the loopback interface.
+ * rests on: an approved token is reused after a disconnect, a reply without a model is dropped, a
+ * refused kept token is retried once without it, and a file name with a slash is refused. Nothing leaves the loopback interface.
  */
 package com.lanririx.cnc.snapmaker;
 
@@ -66,8 +66,14 @@ class SnapmakerSendTest {
             }
             assertArrayEquals(gcode, Files.readAllBytes(folder.resolve("part 1.nc")));
             assertEquals(0, Files.size(folder.resolve("empty.nc")));
-            // close() disconnected, so the stand-in forgot the token.
-            assertEquals(403, new SnapmakerHttpConnection(HOST, token).status());
+            // close() ended the session only: a later send connects with the kept token and asks
+            // for no approval.
+            try (SnapmakerHttpConnection again = new SnapmakerHttpConnection(HOST, token)) {
+                again.connect(prompts::incrementAndGet, Duration.ofSeconds(10), null);
+                assertEquals(token, again.token());
+                assertEquals(1, prompts.get());
+                assertEquals(200, again.status());
+            }
         }
     }
 
@@ -80,14 +86,6 @@ class SnapmakerSendTest {
                 connection.connect(null, Duration.ofSeconds(10), null);
                 assertNotEquals("forgotten", connection.token());
                 connection.upload("kept.nc", new byte[] {'G', '0'}, null);
-                // A token the stand-in issued is accepted again without a new approval.
-                AtomicInteger prompts = new AtomicInteger();
-                try (SnapmakerHttpConnection again =
-                             new SnapmakerHttpConnection(HOST, connection.token())) {
-                    again.connect(prompts::incrementAndGet, Duration.ofSeconds(10), null);
-                    assertEquals(connection.token(), again.token());
-                    assertEquals(0, prompts.get());
-                }
             }
             assertArrayEquals(new byte[] {'G', '0'}, Files.readAllBytes(folder.resolve("kept.nc")));
         }

@@ -5,8 +5,10 @@
  * SnapmakerDiscovery.parseReply reads, naming 127.0.0.1. The HTTP API on port 8080 issues a random
  * token on connect (or accepts a token it issued), answers status with 204 until the stand-in
  * approves the token itself after a configurable wait and with 200 afterwards, stores each
- * multipart upload byte for byte under the name it carries in the folder given at start, refuses an
- * unknown token with 403, and forgets the token on disconnect. Start it with
+ * multipart upload byte for byte under the name it carries in the folder given at start and refuses
+ * an unknown token with 403. A disconnect ends the session but leaves an approved token valid, so a
+ * later connect with that token needs no new approval; tokens last until the stand-in stops. Start
+ * it with
  *
  *   java -cp target/classes com.lanririx.cnc.stubs.SnapmakerStandIn --folder=DIR \
  *        [--approve-after-ms=N]
@@ -229,8 +231,8 @@ public final class SnapmakerStandIn implements AutoCloseable {
     }
 
     private Reply disconnect(String token) {
-        if (token == null || tokens.remove(token) == null) return FORBIDDEN;
-        log("disconnect: forgot token " + token);
+        if (token == null || !tokens.containsKey(token)) return FORBIDDEN;
+        log("disconnect: ended the session of token " + token + ", which stays valid");
         return new Reply(200, "{}");
     }
 
