@@ -112,11 +112,11 @@ public final class GCodeParser {
     }
 
     private String stripComments(String rawLine) {
-        // Everything after the first semicolon is dropped before parentheses are removed, so a '('
-        // after ';' never matters here.
-        String withoutSemicolon = rawLine.split(";", 2)[0];
-        String withoutParen = PAREN_COMMENT.matcher(withoutSemicolon).replaceAll(" ");
-        return withoutParen.trim();
+        // Parenthesised comments are removed before everything after the first semicolon is
+        // dropped, so a ';' inside parentheses does not cut off the rest of the line.
+        String withoutParen = PAREN_COMMENT.matcher(rawLine).replaceAll(" ");
+        String withoutSemicolon = withoutParen.split(";", 2)[0];
+        return withoutSemicolon.trim();
     }
 
     /**
