@@ -38,7 +38,8 @@ public record ReleaseInfo(String version, String commit, String sourceSha256) {
         // A 40-character commit keeps its first 12 characters, and a trailing -dirty marker is
         // added back so it survives the cut. The source hash is appended after a slash, also cut
         // to 12, unless it holds the fallback value.
-        String shortCommit = commit.length() > 12 ? commit.substring(0, 12) : commit;
+        String base = commit.endsWith("-dirty") ? commit.substring(0, commit.length() - 6) : commit;
+        String shortCommit = base.length() > 12 ? base.substring(0, 12) : base;
         if (commit.endsWith("-dirty")) shortCommit += "-dirty";
         if (!sourceSha256.equals("unavailable")) shortCommit += " / " + sourceSha256.substring(0,
                 Math.min(12, sourceSha256.length()));
