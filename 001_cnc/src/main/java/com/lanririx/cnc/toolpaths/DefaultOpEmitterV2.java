@@ -702,12 +702,16 @@ public class DefaultOpEmitterV2 implements OpEmitterV2 {
         List<Vec2V2> current = new ArrayList<>();
         // Each point takes the flag of the segment that starts at it, and the last point takes the
         // flag of the last segment. Flags [F, T, T, F] over samples s0 to s4 give spans [s0]
-        // non-cut, [s1, s2] cut and [s3, s4] non-cut; spans share no points.
+        // non-cut, [s1, s2, s3] cut and [s3, s4] non-cut; a cut span also keeps the point where
+        // its last cutting segment ends.
         boolean currentCut = cutSegments[0];
         current.add(samples.get(0));
         for (int i = 1; i < count; i++) {
             boolean cut = (i == count - 1) ? cutSegments[count - 2] : cutSegments[i];
             if (cut != currentCut) {
+                if (currentCut) {
+                    current.add(samples.get(i));
+                }
                 spans.add(new XYSpanV2(currentCut, current));
                 current = new ArrayList<>();
                 currentCut = cut;
@@ -881,6 +885,9 @@ public class DefaultOpEmitterV2 implements OpEmitterV2 {
             // starts, and the last X takes the flag of the last segment.
             boolean cut = (i == count - 1) ? cutSegments[count - 2] : cutSegments[i];
             if (cut != currentCut) {
+                if (currentCut) {
+                    current.add(xs.get(i));
+                }
                 spans.add(new XZSpanV2(currentCut, current));
                 current = new ArrayList<>();
                 currentCut = cut;
