@@ -306,20 +306,22 @@ public class FixtureAvoidanceFilter {
         if (!Double.isNaN(optZ)) {
             localSafeZ = optZ;
         } else {
-            // Fallback: the lower of safeZ and the fixture radius plus a 5 mm margin
+            // Fallback: the higher of safeZ and the fixture radius plus a 5 mm margin
             double fixtureClearance = fixtureRadius + 5.0;
-            localSafeZ = Math.min(safeZ, fixtureClearance);
+            localSafeZ = Math.max(safeZ, fixtureClearance);
         }
         // The height is never below from.z, so the lift never moves down. Example: optZ is NaN,
-        // safeZ 50 and fixtureRadius 20 give 25; with from.z = 30 the height becomes 30.
+        // safeZ 20 and fixtureRadius 20 give 25; with from.z = 30 the height becomes 30.
         localSafeZ = Math.max(localSafeZ, from.z);
 
         double fromR = Math.hypot(from.x, from.z);
-        // A start point inside the fixture radius with negative Z is first moved outward to
-        // fixtureRadius + 1 mm at the same Y before lifting.
+        // A start point inside the fixture radius with negative Z is first moved sideways to
+        // |x| = fixtureRadius + 1 mm at the same Y and Z before lifting.
         if (fromR < fixtureRadius + EPS && from.z < 0.0) {
             double clearR = fixtureRadius + RADIAL_CLEARANCE_MM;
             ToolPosition radialClear = radialClearancePoint(from, fromR, clearR);
+            radialClear.x = from.x < 0.0 ? -clearR : clearR;
+            radialClear.z = from.z;
             last = appendIfDistinct(output, last, radialClear);
         }
 
@@ -341,7 +343,8 @@ public class FixtureAvoidanceFilter {
         if (toR < fixtureRadius + EPS && to.z < 0.0) {
             double clearR = fixtureRadius + RADIAL_CLEARANCE_MM;
             ToolPosition dropClear = radialClearancePoint(to, toR, clearR);
-            dropClear.z = dropClear.z;
+            dropClear.x = to.x < 0.0 ? -clearR : clearR;
+            dropClear.z = to.z;
 
             ToolPosition dropAboveClear = new ToolPosition(dropClear);
             dropAboveClear.z = localSafeZ;
