@@ -163,12 +163,13 @@ final class IndexedStockQuery {
         double cos = Math.cos(rad);
         double radius = bit.getMaxRadiusMm() + GUARD_MM;
         // The height band depends on bit type: the body start height for V-bits, the maximum
-        // radius for ball noses and 0 otherwise, and the larger of this and the cutting depth sets
-        // maxZ.
+        // radius for ball noses and 0 otherwise, and the larger of this and the cutting depth, plus
+        // the profile's shaft extension, sets maxZ.
         double cutBottom = bit.getType() == BitGeometry.Type.V_BIT ? bit.bodyStartHeight()
                 : (bit.getType() == BitGeometry.Type.BALL_NOSE ? bit.getMaxRadiusMm() : 0);
         double minZ = from.z - GUARD_MM;
-        double maxZ = from.z + Math.max(bit.getCuttingDepthMm(), cutBottom) + GUARD_MM;
+        double maxZ = from.z + Math.max(bit.getCuttingDepthMm(), cutBottom)
+                + grid.profile().shaftExtensionMm() + GUARD_MM;
         double fromMinX = Math.min(from.x, to.x), fromMaxX = Math.max(from.x, to.x);
         double fromMinY = Math.min(from.y, to.y), fromMaxY = Math.max(from.y, to.y);
         double minRx = Double.POSITIVE_INFINITY, maxRx = Double.NEGATIVE_INFINITY;
