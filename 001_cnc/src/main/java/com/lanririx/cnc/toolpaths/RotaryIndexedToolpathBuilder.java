@@ -100,11 +100,18 @@ public class RotaryIndexedToolpathBuilder extends ToolpathBuilder {
                         carryPrev = null;
                     }
                     double maxZForY = map.maxZForY(yIndex);
+                    int yReach = (int) Math.ceil(toolRadius / Math.max(map.getResolution(), 1.0e-9));
+                    for (int yi = Math.max(0, yIndex - yReach); yi <= Math.min(map.yCount() - 1, yIndex + yReach); yi++) {
+                        double nz = map.maxZForY(yi);
+                        if (!Double.isNaN(nz) && (Double.isNaN(maxZForY) || nz > maxZForY)) {
+                            maxZForY = nz;
+                        }
+                    }
                     double rowLimit = map.xEdgeForIndex(map.xCount());
                     // Only this assignment takes effect: the row runs across the stock chord
                     // widened by the tool radius on each side.
                     rowLimit = radiusAtZ + toolRadius;
-                    // A NaN maximum means the row has no samples, so it falls through to the
+                    // A NaN maximum means no row within the tool radius has samples, so it falls through to the
                     // per-edge walk instead of the straight full-width cut.
                     if (!Double.isNaN(maxZForY) && maxZForY + clearance < passZ) {
                         double startX = -rowLimit;
@@ -202,12 +209,12 @@ public class RotaryIndexedToolpathBuilder extends ToolpathBuilder {
                                 clearance, rowLimit, axis, stockRadius, tipRadius, approachAllowance, bitSetting);
                         if (nextCollisionIndex >= 0) {
                                     // The jump stops one cell short of the next collision. If that
-                                    // would not move forward it goes to the collision edge itself.
+                                    // would not move forward the tool stays at x.
                                     // For example, with x 2.0, resolution 0.5 and collision edge
-                                    // 2.4, the point 1.9 lies behind x, so 2.4 is used.
+                                    // 2.4, the point 1.9 lies behind x, so the tool stays at 2.0.
                                     double nextX = map.xEdgeForIndex(nextCollisionIndex) - map.getResolution();
                                     if (nextX <= x) {
-                                        nextX = map.xEdgeForIndex(nextCollisionIndex);
+                                        nextX = x;
                                     }
                             double[] jump = ToolpathUtilities.rotatePointForAxis(axis,
                                     new double[]{nextX, y, passZ}, -angleDeg);
@@ -341,7 +348,7 @@ public class RotaryIndexedToolpathBuilder extends ToolpathBuilder {
 
     /**
      * Returns the highest required tool height over the footprint, which is every sample within
-     * tipRadius of the cell centre. Each sample adds the allowance and the profile offset at its
+     * tipRadius of the cell centre. Each sample adds the allowance and subtracts the profile offset at its
      * distance. The result is NaN when the map is null or no sample in reach has data.
      */
     private double toolClearanceZ(HeightMap map, int xIndex, int yIndex,
@@ -381,7 +388,7 @@ public class RotaryIndexedToolpathBuilder extends ToolpathBuilder {
                     continue;
                 }
                 double offset = toolOffsetAtDistance(bitSetting, tipRadius, distance);
-                double candidate = z + allowance + offset;
+                double candidate = z + allowance - offset;
                 if (Double.isNaN(maxZ) || candidate > maxZ) {
                     maxZ = candidate;
                 }
