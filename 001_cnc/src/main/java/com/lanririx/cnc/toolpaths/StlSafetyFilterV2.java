@@ -114,9 +114,10 @@ public class StlSafetyFilterV2 implements SafetyFilterV2 {
             out.add(traverse);
         }
 
-        // The target is appended only as a final descent from safe height. When it is at or above
-        // the safe height it is not appended, so the sequence ends at the traverse point at safeZ.
-        if (adjustedNext.z < safeZ - eps) {
+        // The target is appended as a final descent from safe height, or as a final rise when it
+        // lies above it. When it sits at the safe height it is not appended, so the sequence ends
+        // at the traverse point at safeZ.
+        if (adjustedNext.z < safeZ - eps || adjustedNext.z > safeZ + eps) {
             out.add(adjustedNext);
         } else if (out.isEmpty()) {
             out.add(adjustedNext);
@@ -255,7 +256,8 @@ public class StlSafetyFilterV2 implements SafetyFilterV2 {
      * samples.
      */
     private double computeMaxSafeZAlongSegment(ToolPosition prevPos, ToolPosition nextPos, PlanningContextV2 ctx) {
-        if (prevPos == null || nextPos == null || ctx == null || ctx.getStl() == null) {
+        if (prevPos == null || nextPos == null || ctx == null || ctx.getStl() == null
+                || ctx.getProjection() == null) {
             return Double.NaN;
         }
         double dx = nextPos.x - prevPos.x;
@@ -291,7 +293,7 @@ public class StlSafetyFilterV2 implements SafetyFilterV2 {
      * returned wherever clampZToStl would fall back.
      */
     private double computeSafeZ(ToolPosition pos, PlanningContextV2 ctx) {
-        if (pos == null || ctx == null) {
+        if (pos == null || ctx == null || ctx.getConfig() == null) {
             return Double.NaN;
         }
         StrategySlotConfig cfg = ctx.getConfig();
