@@ -241,6 +241,7 @@ public abstract class ToolpathBuilder {
         // later addSegmentLimited calls are not subdivided.
         maxSegmentLength = Double.POSITIVE_INFINITY;
         stockRadiusMm = 0.0;
+        restContext = null;
 
         double step = DEFAULT_GCODE_PATH_STEP;
         // Modal defaults until the program changes them: position at the origin, B at 0, absolute
@@ -268,11 +269,12 @@ public abstract class ToolpathBuilder {
             // A set-position instruction moves the tracked position without emitting a move, so
             // later relative coordinates start from the new values.
             if (instruction instanceof SetPositionInstruction setPos) {
-                current = applyTarget(current, setPos.getX(), setPos.getY(), setPos.getZ(), unitScale, positionMode,
-                        true);
+                current = applyTarget(current, setPos.getX(), setPos.getY(), setPos.getZ(), unitScale,
+                        CoordinateModeInstruction.Mode.ABSOLUTE, true);
                 // The B word is read from the raw parameter map because the instruction exposes
                 // only X, Y and Z through getters.
-                currentB = applyB(currentB, setPos.getParameters().get('B'), positionMode, true);
+                currentB = applyB(currentB, setPos.getParameters().get('B'), CoordinateModeInstruction.Mode.ABSOLUTE,
+                        true);
                 continue;
             }
 
@@ -288,13 +290,13 @@ public abstract class ToolpathBuilder {
                 continue;
             }
 
-            // Rapid moves take the same path as linear moves; the resampler passes true as the
-            // cutting flag for every sub-segment.
+            // Rapid moves take the same path as linear moves, but the resampler passes false as
+            // the cutting flag for every sub-segment.
             if (instruction instanceof RapidMoveInstruction rapid) {
                 double[] target = applyTarget(current, rapid.getX(), rapid.getY(), rapid.getZ(), unitScale,
                         positionMode, false);
                 double targetB = applyB(currentB, rapid.getParameters().get('B'), positionMode, false);
-                addResampledSegments(data, current, currentB, target, targetB, step);
+                addResampledSegments(data, current, currentB, target, targetB, step, false);
                 current = target;
                 currentB = targetB;
                 continue;
@@ -890,6 +892,12 @@ public abstract class ToolpathBuilder {
     protected void addResampledSegments(ToolpathData data,
                                         double[] start, double startB,
                                         double[] end, double endB, double step) {
+        addResampledSegments(data, start, startB, end, endB, step, true);
+    }
+
+    private void addResampledSegments(ToolpathData data,
+                                      double[] start, double startB,
+                                      double[] end, double endB, double step, boolean isCutting) {
         // The step count uses whichever is longer, the straight-line distance or the arc swept by
         // the B change at the larger endpoint radius in the X–Z plane.
         double linearDist = ToolpathUtilities.distance(start, end);
@@ -911,9 +919,9 @@ public abstract class ToolpathBuilder {
             double t = (double) i / steps;
             double[] machinePoint = ToolpathUtilities.lerp(start, end, t);
             // B is interpolated with lerpAngle while X, Y and Z use linear lerp. Each piece goes
-            // through the rest-aware path as a cutting move.
+            // through the rest-aware path with the given cutting flag.
             double b = ToolpathUtilities.lerpAngle(startB, endB, t);
-            addSegmentRestAware(data, prevPoint, prevB, machinePoint, b, true);
+            addSegmentRestAware(data, prevPoint, prevB, machinePoint, b, isCutting);
             prevPoint = machinePoint;
             prevB = b;
         }
