@@ -88,9 +88,9 @@ public final class ToolpathOptimizer {
             // Blocks of one or two points, including a bare seam pair, have nothing to simplify.
             if (blk.size() < 3) { out.addAll(blk); continue; }
             List<ToolPosition> tmp1 = removeCollinear(blk, cfg);
-            // The tolerance follows the first point's cutting flag. For every block after the
-            // first, that point is the bridging point carried over from the previous block.
-            double eps = tmp1.get(0).isCutting ? cfg.cutEps : cfg.travelEps;
+            // The tolerance follows the last point's cutting flag. The first point may be the
+            // bridging point carried over from the previous block, but the last belongs to this run.
+            double eps = tmp1.get(tmp1.size() - 1).isCutting ? cfg.cutEps : cfg.travelEps;
             List<ToolPosition> tmp2 = douglasPeucker(tmp1, eps);
             out.addAll(tmp2);
         }
