@@ -337,10 +337,11 @@ public class AppSettings {
     public void setRecentProjects(List<String> entries) {
         // Clearing comes first, so null leaves the list empty. Entries are copied, so later
         // changes to the caller's list have no effect here. Passing the view from
-        // getRecentProjects empties the list, because the view is cleared before it is copied.
+        // getRecentProjects keeps its entries, because they are copied before the list is cleared.
+        List<String> copy = entries == null ? null : new ArrayList<>(entries);
         recentProjects.clear();
-        if (entries != null) {
-            recentProjects.addAll(entries);
+        if (copy != null) {
+            recentProjects.addAll(copy);
         }
     }
 
@@ -389,9 +390,10 @@ public class AppSettings {
      * and the list is exposed only through a read-only view.
      */
     public void setBits(List<BitSetting> newBits) {
+        List<BitSetting> copy = newBits == null ? null : new ArrayList<>(newBits);
         bits.clear();
-        if (newBits != null) {
-            bits.addAll(newBits);
+        if (copy != null) {
+            bits.addAll(copy);
         }
     }
 }
