@@ -74,7 +74,9 @@ final class FixtureSectionGeometry {
     if (value == null) {
       try {
         value = FixtureContactResolver.contact(model, base, radius, head);
-      } catch (IllegalArgumentException | CancellationException ignored) {
+      } catch (CancellationException ignored) {
+        return Double.NaN;
+      } catch (IllegalArgumentException ignored) {
         value = Double.NaN;
       }
       if (contacts.size() > 512) contacts.clear();
