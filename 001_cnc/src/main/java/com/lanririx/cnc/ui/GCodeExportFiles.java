@@ -50,7 +50,7 @@ final class GCodeExportFiles {
         try {
             Files.write(temporary, encode(lines));
             if (replaceConfirmed) {
-                Files.move(temporary, output, StandardCopyOption.REPLACE_EXISTING);
+                Files.move(temporary, output, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
             } else {
                 // Without confirmation the move fails if the output already exists.
                 Files.move(temporary, output);
