@@ -588,7 +588,7 @@ public class MainWindow {
 			return true;
 		} else {
 			fitWindowBounds(frame.getBounds());
-			return true;
+			return false;
 		}
 	}
 
