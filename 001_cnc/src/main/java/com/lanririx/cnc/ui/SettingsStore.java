@@ -605,7 +605,12 @@ public class SettingsStore {
         String label = parts[0];
         // The type name must match an enum constant exactly, in the same case that formatBit
         // writes.
-        SimulationSettings.ToolType type = SimulationSettings.ToolType.valueOf(parts[1]);
+        SimulationSettings.ToolType type;
+        try {
+            type = SimulationSettings.ToolType.valueOf(parts[1]);
+        } catch (IllegalArgumentException unknownType) {
+            return null;
+        }
         double diameter = parseDouble(parts[2], 3.175);
         double angle = parseDouble(parts[3], 0);
         double flute = parseDouble(parts[4], 17);
