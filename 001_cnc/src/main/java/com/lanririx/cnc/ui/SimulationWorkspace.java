@@ -1094,7 +1094,15 @@ final class SimulationWorkspace {
         buildSimulationSpecs(settings.stockLength);
         viewportPanel.setToolpathBitGeometries(simulationBitGeometries);
         firstPreviewNote.setVisible(false);
-        runSimulation(settings);
+        try {
+            runSimulation(settings);
+        } catch (IllegalStateException ex) {
+            cancelSimulation();
+            restoreFinished();
+            updateResultStatus();
+            statusLabel.setText(ex.getMessage());
+            UiMessages.showError(frame, ex.getMessage());
+        }
     }
 
     private SimulationRunSettings parseSettings() {
