@@ -296,6 +296,7 @@ final class StrategyEditorPanel extends JPanel {
         // Reapplying the current editing mode recomputes enabled and visible rows for the new
         // slot's type.
         setEditingEnabled(editingEnabled);
+        if (slot == null) status.setText("Select a strategy to edit its properties");
         validateFields();
         feedbackChanged();
     }
