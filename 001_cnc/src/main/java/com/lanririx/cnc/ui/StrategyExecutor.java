@@ -242,8 +242,7 @@ public class StrategyExecutor {
             toolpath.clear(); throw ex;
         } finally { builder.setSegmentListener(null);
             builder.setFixtureSettings(null); builder.setSpeedProfile(null);
-            builder.setProcessWorkers(null); }
-        builder.setProgressListener(null);
+            builder.setProcessWorkers(null); builder.setProgressListener(null); }
         // The label is set only after a successful build.
         toolpath.setLabel(buildLabel(slot));
     }
