@@ -33,6 +33,7 @@ public class StrategySlotPanel extends JPanel {
   private final JCheckBox enabledCheck;
   private final JComboBox<StrategyType> strategyBox;
   private final JComboBox<String> bitBox;
+  private boolean refillingBitLabels;
   private final JLabel parameterSummary = new JLabel();
   /**
    * May be null; notifyChanged checks before calling it.
@@ -62,22 +63,27 @@ public class StrategySlotPanel extends JPanel {
   }
 
   public void setBitLabels(List<String> labels) {
-    bitBox.removeAllItems();
-    // A null list is treated like an empty one, so the box then holds only the placeholder.
-    List<String> safe = labels == null ? new ArrayList<String>() : labels;
-    if (safe.isEmpty()) {
-      // The bit listener ignores this placeholder text, so it is never stored in the config.
-      bitBox.addItem("Select bit...");
-      bitBox.setSelectedIndex(0);
-    } else {
-      for (String label : safe) {
-        bitBox.addItem(label);
+    refillingBitLabels = true;
+    try {
+      bitBox.removeAllItems();
+      // A null list is treated like an empty one, so the box then holds only the placeholder.
+      List<String> safe = labels == null ? new ArrayList<String>() : labels;
+      if (safe.isEmpty()) {
+        // The bit listener ignores this placeholder text, so it is never stored in the config.
+        bitBox.addItem("Select bit...");
+        bitBox.setSelectedIndex(0);
+      } else {
+        for (String label : safe) {
+          bitBox.addItem(label);
+        }
       }
-    }
-    if (config.getBitLabel() != null) {
-      // On a non-editable combo box, a label that is not in the list leaves the current selection
-      // unchanged.
-      bitBox.setSelectedItem(config.getBitLabel());
+      if (config.getBitLabel() != null) {
+        // On a non-editable combo box, a label that is not in the list leaves the current selection
+        // unchanged.
+        bitBox.setSelectedItem(config.getBitLabel());
+      }
+    } finally {
+      refillingBitLabels = false;
     }
   }
 
@@ -154,7 +160,7 @@ public class StrategySlotPanel extends JPanel {
     });
     bitBox.addActionListener(e -> {
       Object selection = bitBox.getSelectedItem();
-      if (selection != null && !"Select bit...".equals(selection)) {
+      if (!refillingBitLabels && selection != null && !"Select bit...".equals(selection)) {
         config.setBitLabel(selection.toString());
         notifyChanged();
       }
