@@ -179,8 +179,8 @@ public class ToolpathRenderer {
 
     /**
      * Draws the path from its start up to the progress fraction in a fixed cyan, then a shaft at
-     * the point reached. Unlike renderTimelineRange, the shaft is always drawn here and is tilted
-     * by the interpolated axis angle whatever the stock-frame setting.
+     * the point reached. Unlike renderTimelineRange, the shaft is always drawn here; as there, it
+     * is tilted by the interpolated axis angle only in stock frame.
      */
     public void renderTimeline(Graphics2D g2, ToolpathData toolpath, int width, int height,
                                ViewportState state, double[] center, double scale,
@@ -261,7 +261,7 @@ public class ToolpathRenderer {
         // In stock-frame mode the tool point is moved into the stock frame for its angle, matching
         // how the tessellator placed the lines.
         double[] renderToolPos = toRenderPoint(toolPos, toolB);
-        double toolAngle = toolB;
+        double toolAngle = renderInStockFrame ? toolB : 0.0;
         drawShaft(g2, renderToolPos, toolAngle, cosX, sinX, cosY, sinY, scale, offsetX, offsetY, shaftLength);
     }
 
