@@ -66,10 +66,10 @@ final class ToolpathSceneBuilder {
         Set<Partial> usedPartials = new HashSet<>();
         Set<BitGeometry> usedTools = new HashSet<>();
         // The timeline fraction is scaled by this total. In analysis mode it is the segment count
-        // of all paths, hidden or not; otherwise it is the summed length of the visible paths.
+        // of all paths, hidden or not; otherwise it is the summed segment count of the visible paths.
         double total = scene.analysisMode
-                ? scene.getToolpaths().stream().mapToInt(ToolpathData::getSegmentCount).sum()
-                : scene.getVisibleToolpaths().stream().mapToDouble(ToolpathData::getTotalLength).sum();
+                ? scene.getToolpaths().stream().mapToInt(p -> p == null ? 0 : p.getSegmentCount()).sum()
+                : scene.getVisibleToolpaths().stream().mapToInt(ToolpathData::getSegmentCount).sum();
         // originalOffset counts the segments of every earlier path, while cumulative counts only
         // paths handled by the fractional timeline branch.
         int originalOffset = 0;
