@@ -289,8 +289,8 @@ public final class ToolpathUtilities {
 
     /**
      * Takes the largest map radius at six points spaced 60° apart on a circle of sampleRadius
-     * around the tool centre. The circle lies in the X–Y plane at the centre's Z, and angles are
-     * measured about Y. Returns NaN when no sample is valid.
+     * around the tool centre. The circle lies in the plane spanned by the tangential direction and
+     * Y at the centre, and angles are measured about Y. Returns NaN when no sample is valid.
      */
     public static double maxRadiusAroundToolAt(
         PolarHeightMap polarMap,
@@ -317,10 +317,10 @@ public final class ToolpathUtilities {
         double maxRadius = Double.NEGATIVE_INFINITY;
         for (int i = 0; i < 6; i++) {
             double offsetRad = Math.toRadians(i * 60.0);
-            // For i = 1, the sample is offset by (0.5, 0.866) times sampleRadius in X and Y.
-            double sampleX = centerX + Math.cos(offsetRad) * sampleRadius;
+            // For i = 1, the sample is offset by (0.5, 0.866) times sampleRadius tangentially and in Y.
+            double sampleX = centerX - Math.sin(angleRad) * Math.cos(offsetRad) * sampleRadius;
             double sampleY = centerY + Math.sin(offsetRad) * sampleRadius;
-            double sampleZ = centerZ;
+            double sampleZ = centerZ + Math.cos(angleRad) * Math.cos(offsetRad) * sampleRadius;
             int sampleIndex = polarMap.clampYIndex(sampleY);
             double sampleAngle = angleForAxis(
                 sampleX,
