@@ -31,6 +31,7 @@ import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.JScrollBar;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.KeyStroke;
@@ -95,7 +96,7 @@ public final class UiMessages {
             if (component instanceof AbstractButton b) {
                 String id = "OK".equals(b.getText()) ? "error.confirm-action" : "error.copy-action";
                 com.lanririx.cnc.ui.agent.CncUiMetadata.tag(b, id, "secondaryAction", "click", "focus");
-            } else if (component instanceof Container child) {
+            } else if (component instanceof Container child && !(component instanceof JScrollBar)) {
                 tagErrorButtons(child);
             }
         }
@@ -208,7 +209,7 @@ public final class UiMessages {
         for (Component component : c.getComponents()) {
             if (component instanceof AbstractButton b) {
                 com.lanririx.cnc.ui.agent.CncUiMetadata.tag(b, "theme-fallback.confirm-action", "primaryAction", "click", "focus");
-            } else if (component instanceof Container child) tagThemeFallbackButtons(child);
+            } else if (component instanceof Container child && !(component instanceof JScrollBar)) tagThemeFallbackButtons(child);
         }
     }
 
@@ -241,7 +242,7 @@ public final class UiMessages {
         for (Component component : c.getComponents()) {
             if (component instanceof AbstractButton b) {
                 com.lanririx.cnc.ui.agent.CncUiMetadata.tag(b, "rendering-fallback.confirm-action", "primaryAction", "click", "focus");
-            } else if (component instanceof Container child) tagFallbackButtons(child);
+            } else if (component instanceof Container child && !(component instanceof JScrollBar)) tagFallbackButtons(child);
         }
     }
 }
