@@ -16,9 +16,15 @@ import java.util.Objects;
  */
 public final class ViewportFactory {
   private final RenderingSession session;
+  private final boolean experimental;
 
   public ViewportFactory(RenderingSession session) {
+    this(session, false);
+  }
+
+  private ViewportFactory(RenderingSession session, boolean experimental) {
     this.session = Objects.requireNonNull(session, "session");
+    this.experimental = experimental;
   }
 
   /**
@@ -29,7 +35,7 @@ public final class ViewportFactory {
     return new ViewportFactory(new RenderingSession(
         RenderingEngine.JOGL, RenderingEngine.JOGL,
         RenderingSession.Status.ACTIVE,
-        "Dedicated GPU validation"));
+        "Dedicated GPU validation"), true);
   }
 
   public CncViewport create(ViewportState state, String testId) {
@@ -44,8 +50,8 @@ public final class ViewportFactory {
       CncUiMetadata.tag(jogl.errorLabel(), testId + ".error", "errorMessage");
     }
     viewport.component().putClientProperty("ui.renderingEngine", session.effective().name());
-    // Always set to false here, including for factories built by experimentalJogl.
-    viewport.component().putClientProperty("ui.experimentalRendering", false);
+    // Set to true only for factories built by experimentalJogl.
+    viewport.component().putClientProperty("ui.experimentalRendering", experimental);
     viewport.component().getAccessibleContext().setAccessibleName("CNC viewport");
     return viewport;
   }
