@@ -23,6 +23,8 @@ import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
+import java.text.DecimalFormat;
+import java.text.ParsePosition;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -570,7 +572,14 @@ public final class ViewportNavigation {
             // change listener.
             CommitText.install(input, () -> {
                 try {
-                    double value = Double.parseDouble(input.getText().trim());
+                    String text = input.getText().trim();
+                    DecimalFormat format = ((JSpinner.NumberEditor) spinner.getEditor()).getFormat();
+                    ParsePosition position = new ParsePosition(0);
+                    Number parsed = format.parse(text, position);
+                    if (parsed == null || position.getIndex() != text.length()) {
+                        throw new NumberFormatException();
+                    }
+                    double value = parsed.doubleValue();
                     if (!Double.isFinite(value)) {
                         throw new NumberFormatException();
                     }
