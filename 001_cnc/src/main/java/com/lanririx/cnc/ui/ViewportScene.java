@@ -468,13 +468,14 @@ public final class ViewportScene {
             hasBounds = true;
         }
 
-        // The STL box replaces the voxel box rather than merging with it, so when both exist the
-        // centre ignores the voxel extent.
+        // The STL box merges with the voxel box, so when both exist the centre covers both.
         if (stlModel != null && stlModel.triangleCount() > 0) {
             double[] stlBounds = StlAlignmentUtil.transformBounds(
                     stlModel.getMinBounds(), stlModel.getMaxBounds(), stlTransformSettings, stlTailOffsetY);
-            minBounds = new double[]{stlBounds[0], stlBounds[1], stlBounds[2]};
-            maxBounds = new double[]{stlBounds[3], stlBounds[4], stlBounds[5]};
+            for (int i = 0; i < 3; i++) {
+                minBounds[i] = hasBounds ? Math.min(minBounds[i], stlBounds[i]) : stlBounds[i];
+                maxBounds[i] = hasBounds ? Math.max(maxBounds[i], stlBounds[i + 3]) : stlBounds[i + 3];
+            }
             hasBounds = true;
         }
 
@@ -510,8 +511,8 @@ public final class ViewportScene {
      */
     public double computeScale(double[] center, int viewportWidth, int viewportHeight, double zoom) {
         // Starts from a 2-unit cube around the centre so the fitted size is never zero. Every
-        // source then merges with hasBounds true, so unlike computeCenter, voxels and STL both
-        // widen the box and nothing overwrites it.
+        // source then merges with hasBounds true, so voxels and STL both widen the box and
+        // nothing overwrites it.
         double[] minBounds = {center[0] - 1.0, center[1] - 1.0, center[2] - 1.0};
         double[] maxBounds = {center[0] + 1.0, center[1] + 1.0, center[2] + 1.0};
 
@@ -709,7 +710,7 @@ public final class ViewportScene {
 
     /**
      * Walks segmentCount consecutive one-unit intervals and returns the first whose range, widened
-     * by TIMELINE_EPS, contains the clamped fraction times the total length. A shared endpoint
+     * by TIMELINE_EPS, contains the clamped fraction times the segment count. A shared endpoint
      * goes to the earlier interval, and a distance beyond the last interval maps to the final
      * segment.
      */
@@ -722,7 +723,7 @@ public final class ViewportScene {
             return -1;
         }
         double clamped = Math.max(0.0, Math.min(1.0, progressFraction));
-        double targetDistance = toolpath.getTotalLength() * clamped;
+        double targetDistance = segmentCount * clamped;
         double traveled = 0.0;
         for (int index = 0; index < segmentCount; index++) {
             double segmentStart = traveled;
