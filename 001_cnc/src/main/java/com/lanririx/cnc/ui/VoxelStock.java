@@ -119,6 +119,7 @@ public class VoxelStock {
             for (int i = 0; i < nx; i++) {
                 for (int j = 0; j < ny; j++) {
                     for (int k = 0; k < nz; k++) {
+                        if (i % strideX == 0 && j % strideY == 0 && k % strideZ == 0) continue;
                         if (isSurface(i, j, k)) {
                             points.add(indexToPoint(i, j, k));
                             if (points.size() >= maxPoints) return points;
