@@ -350,12 +350,13 @@ public class SparseVoxelGrid {
       }
     }
 
-    // If the strided pass falls short of the budget, scans every voxel in x, y, z order and
-    // appends surface points until maxPoints is reached.
+    // If the strided pass falls short of the budget, scans every voxel not already visited by the
+    // strided pass in x, y, z order and appends surface points until maxPoints is reached.
     if (points.size() < maxPoints) {
       for (int ix = 0; ix < nx; ix++) {
         for (int iy = 0; iy < ny; iy++) {
           for (int iz = 0; iz < nz; iz++) {
+            if (ix % strideX == 0 && iy % strideY == 0 && iz % strideZ == 0) continue;
             if (isSurface(ix, iy, iz)) {
               points.add(indexToPoint(ix, iy, iz));
               if (points.size() >= maxPoints) {
