@@ -218,10 +218,10 @@ public final class CanvasViewportPanel extends AbstractCncViewport implements Au
             List<ToolpathData> visibleToolpaths = scene.getVisibleToolpaths();
             if (scene.timelineMode && !visibleToolpaths.isEmpty()) {
                 // The total covers only visible toolpaths. Each toolpath then owns a fraction of
-                // the 0..1 timeline in proportion to its length.
+                // the 0..1 timeline in proportion to its segment count.
                 double totalLength = 0;
                 for (ToolpathData tp : visibleToolpaths) {
-                    totalLength += tp.getTotalLength();
+                    totalLength += tp.getSegmentCount();
                 }
                 if (totalLength > 0) {
                     double cumulativeLength = 0;
@@ -234,12 +234,12 @@ public final class CanvasViewportPanel extends AbstractCncViewport implements Au
                             globalIndex++;
                             continue;
                         }
-                        double tpLength = tp.getTotalLength();
+                        double tpLength = tp.getSegmentCount();
                         if (tpLength <= 0) {
                             globalIndex++;
                             continue;
                         }
-                        // Example with lengths 30 and 70: the second toolpath spans 0.3..1.0. With
+                        // Example with counts 30 and 70: the second toolpath spans 0.3..1.0. With
                         // timelineStart 0 and progress 0.65 it renders 0.3..0.65, which is local 0
                         // to 0.35/0.7 = 0.5.
                         double tpStartRatio = cumulativeLength / totalLength;

@@ -205,7 +205,7 @@ public class ToolpathRenderer {
         setSpin(state.getWorkpieceSpin());
 
         // The target is measured in the same units that traversed accumulates below.
-        double totalLength = toolpath.getTotalLength();
+        double totalLength = toolpath.getSegmentCount();
         double target = totalLength * progress;
         double traversed = 0.0;
 
@@ -349,7 +349,7 @@ public class ToolpathRenderer {
         double sinY = Math.sin(rotY);
         setSpin(state.getWorkpieceSpin());
 
-        double totalLength = toolpath.getTotalLength();
+        double totalLength = toolpath.getSegmentCount();
         double startTarget = totalLength * start;
         double endTarget = totalLength * end;
 

@@ -397,7 +397,7 @@ public final class ViewportScene {
             }
             return null; // every toolpath empty
         }
-        // Otherwise progress maps onto combined length, counting only non-empty toolpaths that
+        // Otherwise progress maps onto the combined segment count, counting only non-empty toolpaths that
         // pass isToolpathVisible, so the override applies here.
         List<Integer> visibleToolpathIndexes = new ArrayList<>();
         double totalLength = 0.0;
@@ -406,7 +406,7 @@ public final class ViewportScene {
             if (toolpath != null && !toolpath.isEmpty()
                     && isToolpathVisible(index)) {
                 visibleToolpathIndexes.add(index);
-                totalLength += toolpath.getTotalLength();
+                totalLength += toolpath.getSegmentCount();
             }
         }
         // With nothing visible or a zero total length there is no tip.
@@ -422,12 +422,12 @@ public final class ViewportScene {
         double traversedLength = 0.0;
         for (int index : visibleToolpathIndexes) {
             ToolpathData toolpath = toolpaths.get(index);
-            double pathLength = toolpath.getTotalLength();
+            double pathLength = toolpath.getSegmentCount();
             if (pathLength <= 0.0) {
                 continue;
             }
-            // Each toolpath covers [startFraction, endFraction] of the combined length. With
-            // lengths 30 and 70 and cursor 0.5, the first covers 0..0.3 and is passed; the second
+            // Each toolpath covers [startFraction, endFraction] of the combined count. With
+            // counts 30 and 70 and cursor 0.5, the first covers 0..0.3 and is passed; the second
             // covers 0.3..1.0 and gets local = (0.5 - 0.3) / 0.7 ≈ 0.286.
             double startFraction = traversedLength / totalLength;
             double endFraction = (traversedLength + pathLength) / totalLength;
