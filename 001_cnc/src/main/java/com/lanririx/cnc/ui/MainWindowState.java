@@ -286,6 +286,7 @@ public class MainWindowState {
      * affect this state; null just clears.
      */
     public void setToolpaths(List<ToolpathData> newToolpaths) {
+        if (newToolpaths != null) newToolpaths = new ArrayList<>(newToolpaths);
         toolpaths.clear();
         if (newToolpaths != null) {
             toolpaths.addAll(newToolpaths);
@@ -299,6 +300,7 @@ public class MainWindowState {
      * toolpaths.
      */
     public void setProcessedSlotIndices(List<Integer> indices) {
+        if (indices != null) indices = new ArrayList<>(indices);
         processedSlotIndices.clear();
         processedSlotSources.clear();
         if (indices != null) {

@@ -66,6 +66,7 @@ public class ProcessingReport {
      * Copies the given elements into the owned list; null leaves the report with no entries.
      */
     public void setEntries(List<ProcessingReportEntry> entries) {
+        if (entries != null) entries = new ArrayList<>(entries);
         this.entries.clear();
         if (entries != null) this.entries.addAll(entries);
     }
