@@ -1,7 +1,8 @@
 /*
  * The two debug programs: the Toolpath Debugger's pipeline on the recent project and on the cube,
  * which writes its height-map image, and the Heightmap Debug Inspector reading world coordinates
- * from an image's sidecar (this one needs a display; CI provides Xvfb).
+ * from an image's sidecar (this one needs a display; CI provides Xvfb); and the emitter the
+ * debugger runs, cutting a rest-material run to its end.
  */
 package com.lanririx.cnc.debug;
 
@@ -12,7 +13,18 @@ import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import com.lanririx.cnc.geom.HeightMap;
 import com.lanririx.cnc.testing.TinyProject;
+import com.lanririx.cnc.toolpaths.DefaultOpEmitterV2;
+import com.lanririx.cnc.toolpaths.EmitResultV2;
+import com.lanririx.cnc.toolpaths.ExecContextV2;
 import com.lanririx.cnc.toolpaths.HeightMapDebugFileCodec;
+import com.lanririx.cnc.toolpaths.OpTypeV2;
+import com.lanririx.cnc.toolpaths.OpV2;
+import com.lanririx.cnc.toolpaths.PlanningContextV2;
+import com.lanririx.cnc.toolpaths.ToolPosition;
+import com.lanririx.cnc.ui.BitSetting;
+import com.lanririx.cnc.ui.RestMachiningState;
+import com.lanririx.cnc.ui.SimulationSettings;
+import com.lanririx.cnc.voxels.SparseVoxelGrid;
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.GraphicsEnvironment;
@@ -20,7 +32,9 @@ import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Iterator;
 import java.util.Locale;
+import java.util.Map;
 import java.util.prefs.Preferences;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -70,6 +84,29 @@ class DebugToolsTest {
         BufferedImage png = ImageIO.read(image.toFile());
         assertEquals(png.getWidth(), data.width());
         assertEquals(png.getHeight(), data.height());
+    }
+
+    @Test
+    void emitterCutsAMaterialRunThatEndsMidRowToItsLastSample() {
+        // Material only at x -2..-1 below z 0; with samples every 3 mm the segment -3..0 meets it,
+        // so the cut has to run on to x = 0.
+        SparseVoxelGrid grid = new SparseVoxelGrid(0.5, 20, 10, 10);
+        for (int ix = grid.toIndexX(-1.75); ix <= grid.toIndexX(-1.25); ix++)
+            for (int iy = 0; iy < grid.getNy(); iy++)
+                for (int iz = 0; iz < grid.toIndexZ(0.0); iz++) grid.setVoxel(ix, iy, iz, true);
+        PlanningContextV2 ctx = new PlanningContextV2(null, new BitSetting("flat", SimulationSettings.ToolType.FLAT_END,
+                1.0, 0, 20), null, new RestMachiningState(grid), null, null, null, null, null, null, null, 20.0);
+        ToolPosition start = new ToolPosition();
+        start.x = -6; start.y = 5; start.z = 20;
+        Iterator<EmitResultV2> results = new DefaultOpEmitterV2().emit(new OpV2(OpTypeV2.RASTER_XZ_AT_Y, Map.of(
+                "angle", 0.0, "y", 5.0, "xMin", -6.0, "xMax", 6.0, "targetZ", -1.0, "samplePitchX", 3.0,
+                "zigZag", false, "travelZ", 20.0, "microLift", 0.5)), new ExecContextV2(ctx, start));
+        double lastCutX = Double.NEGATIVE_INFINITY;
+        while (results.hasNext()) {
+            EmitResultV2 result = results.next();
+            if (result.hasPos() && result.getPos().isCutting) lastCutX = Math.max(lastCutX, result.getPos().x);
+        }
+        assertEquals(0.0, lastCutX);
     }
 
     @Test

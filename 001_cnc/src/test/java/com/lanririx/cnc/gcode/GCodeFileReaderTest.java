@@ -1,5 +1,6 @@
 /*
- * Parses a small G-code file, with a G92 set-position line, through GCodeFileReader.
+ * Parses a small G-code file, with a G92 set-position line, and a line whose comment holds a ';',
+ * through GCodeFileReader.
  */
 package com.lanririx.cnc.gcode;
 
@@ -34,5 +35,10 @@ class GCodeFileReaderTest {
         assertEquals(0.0, g92.getX());
         assertNull(g92.getY());
         assertEquals(10.0, g92.getParameters().get('B'));
+
+        // A ';' inside a parenthesised comment does not cut off the words after it.
+        LinearMoveInstruction commented = assertInstanceOf(LinearMoveInstruction.class,
+                new GCodeFileReader().read(new StringReader("G1 X4 (feed; slow) Y5")).get(0));
+        assertEquals(5.0, commented.getY());
     }
 }

@@ -1,6 +1,7 @@
 /*
  * Builds polar height maps of a coarse cylinder and a half-cylinder mesh around Y and checks the
- * sampled radii against the cylinder radius, and NaN where the mesh does not reach.
+ * sampled radii against the cylinder radius, and NaN where the mesh does not reach, and the
+ * largest radius that a tool's ring reaches beside the open side.
  */
 package com.lanririx.cnc.geom;
 
@@ -10,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.lanririx.cnc.ui.StlTransformSettings;
 import com.lanririx.cnc.ui.StockDefinition;
 import com.lanririx.cnc.ui.StrategySlotConfig;
+import com.lanririx.cnc.ui.ToolpathUtilities;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.jupiter.api.Test;
@@ -72,5 +74,8 @@ class PolarHeightMapTest {
         // look-up always finds the half that exists.
         assertEquals(RADIUS, map.getRadiusAtOrAdjacent(row, 181.0), 1e-4);
         assertEquals(RADIUS, map.getRadiusAtOrNearest(row, 200.0), 1e-4);
+        // A tool at 350 degrees, on the open side, reaches around the axis to the half that
+        // exists: its 5 mm ring lies across the pass, not along the radius.
+        assertEquals(RADIUS, ToolpathUtilities.maxRadiusAroundToolAt(map, 4.2, 350.0, 12.0, 5.0), 1e-4);
     }
 }

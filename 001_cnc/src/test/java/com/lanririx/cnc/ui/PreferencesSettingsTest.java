@@ -1,12 +1,14 @@
 /*
  * File > Preferences and --reset-bit-library as they reach settings.txt: the values the
  * Preferences dialog hands to AppSettings survive SettingsStore.save and a fresh load, and the bit
- * reset brings back the bundled bits while keeping the other settings and a backup of the file.
+ * reset brings back the bundled bits while keeping the other settings and a backup of the file; a
+ * bit line of an unknown type is skipped instead of stopping the load.
  */
 package com.lanririx.cnc.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanririx.cnc.ui.rendering.RenderingEngine;
 import java.nio.file.Files;
@@ -71,6 +73,16 @@ class PreferencesSettingsTest {
             assertEquals(1, backups.size());
             assertEquals(before, Files.readString(backups.get(0)));
         }
+    }
+
+    @Test
+    void bitLineOfAnUnknownTypeIsSkippedAndTheRestLoads() throws Exception {
+        Files.write(dir.resolve("settings.txt"), List.of(
+                "bit=Own|flat_end|6.0|0.0|20.0", "bit=Kept|FLAT_END|6.0|0.0|20.0", "cuttingSpeed=750"));
+        AppSettings loaded = new SettingsStore(dir).load();
+        assertTrue(labels(loaded.getBits()).contains("Kept"));
+        assertFalse(labels(loaded.getBits()).contains("Own"));
+        assertEquals(750, loaded.getCuttingSpeed());
     }
 
     private static List<String> labels(List<BitSetting> bits) {
