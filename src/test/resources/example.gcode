@@ -1,4 +1,4 @@
-; Sample for gcode.ParserCheck and gcode.Test (run from 001_cnc/)
+; Sample for gcode.ParserCheck and gcode.Test (run from the project root)
 G21 (millimetres)
 G90
 G92 X0 Y0 Z0 B0

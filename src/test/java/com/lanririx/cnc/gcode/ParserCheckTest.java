@@ -10,16 +10,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
-import java.util.stream.Stream;
 import org.junit.jupiter.api.Test;
 
 class ParserCheckTest {
-    /** Maven runs tests from the repository root; the tools' own default is relative to 001_cnc/. */
-    private static final String SAMPLE = Stream.of("001_cnc/src/test/resources/example.gcode",
-            "src/test/resources/example.gcode").filter(p -> Files.exists(Path.of(p))).findFirst().orElseThrow();
+    /** Maven runs tests from the repository root, where the tools' own default lies too. */
+    private static final String SAMPLE = "src/test/resources/example.gcode";
 
     @Test
     void summaryCountsUnknownWordsAndListsTheTopTenStably() throws Exception {
