@@ -87,12 +87,11 @@ public final class ToolpathOptimizer {
         for (List<ToolPosition> blk : blocks) {
             // Blocks of one or two points, including a bare seam pair, have nothing to simplify.
             if (blk.size() < 3) { out.addAll(blk); continue; }
-            List<ToolPosition> tmp1 = removeCollinear(blk, cfg);
+            List<ToolPosition> reduced = removeCollinear(blk, cfg);
             // The tolerance follows the last point's cutting flag. The first point may be the
             // bridging point carried over from the previous block, but the last belongs to this run.
-            double eps = tmp1.get(tmp1.size() - 1).isCutting ? cfg.cutEps : cfg.travelEps;
-            List<ToolPosition> tmp2 = douglasPeucker(tmp1, eps);
-            out.addAll(tmp2);
+            double eps = reduced.get(reduced.size() - 1).isCutting ? cfg.cutEps : cfg.travelEps;
+            out.addAll(douglasPeucker(reduced, eps));
         }
         return stitchBlocks(out, cfg);
     }
