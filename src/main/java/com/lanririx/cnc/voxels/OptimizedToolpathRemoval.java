@@ -35,16 +35,16 @@ public final class OptimizedToolpathRemoval extends ToolpathRemoval {
         // segment, with 0 percent for segments that cut nothing.
         int totalSegments = positions == null ? 0 : Math.max(0, positions.size() - 1);
         for (int i = 0; i < totalSegments; i++) {
-            double removalPercent = 0.0;
+            double emptyPercent = 0.0;
             ToolPosition a = positions.get(i);
             ToolPosition b = positions.get(i + 1);
             // Both endpoints must be cutting; a segment with either end not cutting removes
             // nothing.
             if (a.isCutting && b.isCutting) {
-                removalPercent = removeSegment(grid, a, b, bitGeometry);
+                emptyPercent = removeSegment(grid, a, b, bitGeometry);
             }
             if (progressListener != null) {
-                progressListener.onProgress(i + 1, totalSegments, removalPercent);
+                progressListener.onProgress(i + 1, totalSegments, emptyPercent);
             }
         }
     }
@@ -273,8 +273,7 @@ public final class OptimizedToolpathRemoval extends ToolpathRemoval {
         } else if (bitGeometry.getType() == BitGeometry.Type.BALL_NOSE) {
             tipContact = bitGeometry.getMaxRadiusMm();
         }
-        double contactReach = Math.max(cuttingDepth, tipContact);
-        return Math.max(0.0, contactReach);
+        return Math.max(0.0, Math.max(cuttingDepth, tipContact));
     }
 
     /**

@@ -101,18 +101,18 @@ public final class SpatialToolpathRemoval extends ToolpathRemoval {
                               BitGeometry bitGeometry, ToolpathRemoval.ProgressListener listener) {
         // N positions give N-1 segments, and null or a single position gives none. A segment cuts
         // only when both of its ends are cutting; otherwise the listener still gets a call with 0
-        // remaining.
+        // percent.
         int total = positions == null ? 0 : Math.max(0, positions.size() - 1);
         for (int i = 0; i < total; i++) {
             checkCancelled();
-            double remaining = 0.0;
+            double emptyPercent = 0.0;
             ToolPosition previous = positions.get(i);
             ToolPosition current = positions.get(i + 1);
             if (previous.isCutting && current.isCutting) {
-                remaining = removeSegment(grid, previous, current, bitGeometry);
+                emptyPercent = removeSegment(grid, previous, current, bitGeometry);
             }
             if (listener != null) {
-                listener.onProgress(i + 1, total, remaining);
+                listener.onProgress(i + 1, total, emptyPercent);
             }
         }
     }
@@ -126,9 +126,9 @@ public final class SpatialToolpathRemoval extends ToolpathRemoval {
         long preparationStart = System.nanoTime();
         checkCancelled();
         double toolRadius = tool.getMaxRadiusMm();
-        double cuttingDepth = Math.max(0.0, tool.getFluteLengthMm());
+        double fluteLength = Math.max(0.0, tool.getFluteLengthMm());
         double commandedReach = Math.max(0.0, tool.getCuttingDepthMm());
-        double reach = effectiveReach(tool, cuttingDepth, commandedReach);
+        double reach = effectiveReach(tool, fluteLength, commandedReach);
         RotaryToolSweep sweep = new RotaryToolSweep(
                 start, end, toolRadius, reach, grid.getResolutionMm());
         int samples = sweep.steps;
@@ -153,7 +153,7 @@ public final class SpatialToolpathRemoval extends ToolpathRemoval {
         // Index ranges are inclusive, and the long cast before multiplying keeps large boxes from
         // overflowing int.
         long boundedVoxels = (long) (maxIX - minIX + 1) * (maxIY - minIY + 1) * (maxIZ - minIZ + 1);
-        long remainingVoxels = 0;
+        long emptyVoxels = 0;
         double innerSq = sweep.innerReachSq;
         double outerSq = sweep.outerReachSq;
         int chunkSize = grid.getChunkSize();
@@ -170,15 +170,15 @@ public final class SpatialToolpathRemoval extends ToolpathRemoval {
                     }
                     // The chunk state is looked up only at a voxel whose three indices are all
                     // chunk-aligned. An EMPTY chunk then skips only the rest of that column's z
-                    // run inside the chunk, up to maxIZ, and counts those voxels as remaining;
+                    // run inside the chunk, up to maxIZ, and counts those voxels as empty;
                     // other columns of the same chunk are still scanned voxel by voxel.
                     if (ix % chunkSize == 0 && iy % chunkSize == 0 && iz % chunkSize == 0) {
                         ChunkState chunkState = grid.getChunkState(
                                 ix / chunkSize, iy / chunkSize, iz / chunkSize);
                         if (chunkState == ChunkState.EMPTY) {
-                            int skipJ = Math.min(iz + chunkSize - 1, maxIZ);
-                            remainingVoxels += skipJ - iz + 1;
-                            iz = skipJ;
+                            int zEnd = Math.min(iz + chunkSize - 1, maxIZ);
+                            emptyVoxels += zEnd - iz + 1;
+                            iz = zEnd;
                             continue;
                         }
                     }
@@ -190,7 +190,7 @@ public final class SpatialToolpathRemoval extends ToolpathRemoval {
                         continue;
                     }
                     if (!grid.getVoxel(ix, iy, iz)) {
-                        remainingVoxels++;
+                        emptyVoxels++;
                     } else {
                         // The linear id is ix + nx*(iy + ny*iz): with nx=10 and ny=20, voxel
                         // (3,4,5) becomes 3 + 10*(4 + 100) = 1043, and it is decoded again after
@@ -317,7 +317,7 @@ public final class SpatialToolpathRemoval extends ToolpathRemoval {
             remaining -= removed;
         }
         removalNanos += System.nanoTime() - removalStart;
-        return boundedVoxels > 0 ? remainingVoxels * 100.0 / boundedVoxels : 0.0;
+        return boundedVoxels > 0 ? emptyVoxels * 100.0 / boundedVoxels : 0.0;
     }
 
     /** Squared distance from the point to the shaft axis ray; points behind the tip are infinitely far. */
@@ -381,7 +381,7 @@ public final class SpatialToolpathRemoval extends ToolpathRemoval {
      * height for a V-bit with a positive angle, the radius for a ball nose, and zero otherwise. It
      * is never negative.
      */
-    private double effectiveReach(BitGeometry tool, double cuttingDepth, double commandedReach) {
+    private double effectiveReach(BitGeometry tool, double fluteLength, double commandedReach) {
         double geometricReach = 0.0;
         if (tool.getType() == BitGeometry.Type.V_BIT) {
             double angleRad = tool.getAngleRad();

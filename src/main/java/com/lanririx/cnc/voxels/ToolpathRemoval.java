@@ -90,7 +90,7 @@ public class ToolpathRemoval {
         // Inclusive box volume in voxels, used as the denominator of the returned percentage; e.g.
         // index ranges 0..9 on every axis give 1000.
         long swept = (long)(ix1-ix0+1) * (iy1-iy0+1) * (iz1-iz0+1);
-        long newlyEmpty = 0;
+        long alreadyEmpty = 0;
 
         double innerReachSq = sweep.innerReachSq;
         double outerReachSq = sweep.outerReachSq;
@@ -115,7 +115,7 @@ public class ToolpathRemoval {
                             // The skipped run counts toward the empty share; e.g. chunk size 8, iz
                             // = 16 and iz1 = 20 give skip = 20, add five voxels, and set iz to 20
                             // so the loop resumes at 21.
-                            newlyEmpty += (long) (skip - iz + 1);
+                            alreadyEmpty += skip - iz + 1;
                             iz = skip;
                             continue;
                         }
@@ -132,7 +132,7 @@ public class ToolpathRemoval {
                     }
                     // Voxels already empty inside the reach shell count toward the percentage and
                     // need no further test.
-                    if (!grid.getVoxel(ix, iy, iz)) { newlyEmpty++; continue; }
+                    if (!grid.getVoxel(ix, iy, iz)) { alreadyEmpty++; continue; }
                     candidateVoxels.add(new int[]{ix, iy, iz});
                 }
             }
@@ -176,8 +176,7 @@ public class ToolpathRemoval {
 
         // e.g. 250 already-empty voxels in a 1000-voxel box give 25.0; a box of zero volume gives
         // 0.
-        double pct = (swept > 0) ? (newlyEmpty * 100.0 / swept) : 0.0;
-        return pct;
+        return (swept > 0) ? (alreadyEmpty * 100.0 / swept) : 0.0;
     }
 
     /**
@@ -415,8 +414,7 @@ public class ToolpathRemoval {
         } else if (bitGeometry.getType() == BitGeometry.Type.BALL_NOSE) {
             workingTipDepth = bitGeometry.getMaxRadiusMm();
         }
-        double effectiveReach = Math.max(cutDepth, workingTipDepth);
-        return Math.max(0.0, effectiveReach);
+        return Math.max(0.0, Math.max(cutDepth, workingTipDepth));
     }
 
     /**
