@@ -119,9 +119,9 @@ public final class CheckSupervisor {
                 // The deadline counts from start, so creating the directory and launching the
                 // process use up part of the timeout: with 30 s and a 2 s launch, the child has
                 // about 28 s.
-                long deliberateDeadline = start + timeout.toNanos();
+                long deadline = start + timeout.toNanos();
                 // Waiting in 50 ms slices means a cancel is noticed within about 50 ms.
-                while (process.isAlive() && !cancelled.get() && System.nanoTime() < deliberateDeadline)
+                while (process.isAlive() && !cancelled.get() && System.nanoTime() < deadline)
                     process.waitFor(50, TimeUnit.MILLISECONDS);
                 // Cancellation is checked first, so it takes priority even if the process has also
                 // exited.

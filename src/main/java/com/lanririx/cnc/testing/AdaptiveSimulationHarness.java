@@ -141,7 +141,7 @@ public final class AdaptiveSimulationHarness {
             BitGeometry geometry = MachiningToolGeometry.of(bit, slot, processed.getStockDefinition().getLengthMm());
             // A slot with no rotaryAxis parameter defaults to 1.0 and so uses the B axis; only an
             // explicit 0.0 turns it off.
-            boolean useB = ((Double) slot.getParameters().getOrDefault("rotaryAxis", 1.0)).doubleValue() != 0.0;
+            boolean useB = slot.getParameters().getOrDefault("rotaryAxis", 1.0).doubleValue() != 0.0;
             paths.add(SimulationToolpathSpec.fromToolpath(processed.getToolpaths().get(i), geometry,
                     useB, slot.getApproachAllowanceMm()));
         }
@@ -696,9 +696,9 @@ public final class AdaptiveSimulationHarness {
                         || version == TIP_SHAPE_MAGIC || version == CONNECTION_MAGIC
                         || version == SIDES_MAGIC || version == ATTACHMENT_MAGIC
                         || version == DERIVED_CONE_MAGIC) && in.readBoolean() ? in.readDouble() : null;
-                int poses = boundedCount(in.readInt(), 10_000_000, "poses");
-                ArrayList<ToolPosition> positions = new ArrayList<>(poses);
-                for (int j = 0; j < poses; j++) {
+                int poseCount = boundedCount(in.readInt(), 10_000_000, "poses");
+                ArrayList<ToolPosition> positions = new ArrayList<>(poseCount);
+                for (int j = 0; j < poseCount; j++) {
                     ToolPosition p = new ToolPosition();
                     p.x = in.readDouble(); p.y = in.readDouble(); p.z = in.readDouble();
                     p.axisRot = in.readDouble(); p.isCutting = in.readBoolean();

@@ -66,12 +66,12 @@ public class VoxelConnectivityCheck {
         while (head < tail) {
             int index = queue[head++];
             visitedCount++;
-            // This reverses toIndex. With nx=4 and nz=3, index 29 gives ix=1, tmp=7, iz=1, iy=2,
+            // This reverses toIndex. With nx=4 and nz=3, index 29 gives ix=1, yzIndex=7, iz=1, iy=2,
             // and toIndex(1,2,1) gives (2*3+1)*4+1=29.
             int ix = index % nx;
-            int tmp = index / nx;
-            int iz = tmp % nz;
-            int iy = tmp / nz;
+            int yzIndex = index / nx;
+            int iz = yzIndex % nz;
+            int iy = yzIndex / nz;
 
             // Neighbors: -x, +x, -y, +y, -z, +z
             int[][] neighbors = new int[][] {
