@@ -695,8 +695,7 @@ public class DefaultOpEmitterV2 implements OpEmitterV2 {
             ToolPosition end = createWorldPosition(b.x, b.y, z, angle, true, 28);
             // Otherwise the segment counts as cutting whenever the tool swept along it intersects
             // filled voxels.
-            boolean intersects = removal.intersectsSegment(grid, start, end, geometry);
-            cutSegments[i] = intersects;
+            cutSegments[i] = removal.intersectsSegment(grid, start, end, geometry);
         }
         List<XYSpanV2> spans = new ArrayList<>();
         List<Vec2V2> current = new ArrayList<>();
@@ -873,8 +872,7 @@ public class DefaultOpEmitterV2 implements OpEmitterV2 {
             }
             ToolPosition start = createWorldPosition(x0, y, z, angle, true, 34);
             ToolPosition end = createWorldPosition(x1, y, z, angle, true, 34);
-            boolean intersects = removal.intersectsSegment(grid, start, end, geometry);
-            cutSegments[i] = intersects;
+            cutSegments[i] = removal.intersectsSegment(grid, start, end, geometry);
         }
         List<XZSpanV2> spans = new ArrayList<>();
         List<Double> current = new ArrayList<>();

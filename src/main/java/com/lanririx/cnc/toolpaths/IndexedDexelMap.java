@@ -437,10 +437,10 @@ final class IndexedDexelMap {
         // folded into it.
         ranges.sort((a, b) -> Double.compare(a.from(), b.from())); ArrayList<IndexedStockQuery.Range> out = new ArrayList<>();
         for (IndexedStockQuery.Range range : ranges) {
-            int last2 = out.size() - 1;
-            if (last2 >= 0 && range.from() <= out.get(last2).to())
-                out.set(last2, new IndexedStockQuery.Range(out.get(last2).from(),
-                        Math.max(out.get(last2).to(), range.to())));
+            int lastMerged = out.size() - 1;
+            if (lastMerged >= 0 && range.from() <= out.get(lastMerged).to())
+                out.set(lastMerged, new IndexedStockQuery.Range(out.get(lastMerged).from(),
+                        Math.max(out.get(lastMerged).to(), range.to())));
             else out.add(range);
         }
         return out;

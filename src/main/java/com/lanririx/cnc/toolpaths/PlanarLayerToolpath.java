@@ -932,8 +932,8 @@ final class PlanarLayerToolpath {
         if (!samePose(candidate.last(), reference.last()))
             candidate.emitCut(reference.last(), reference.last(), false);
         var selection = CutRouting.select(reference, candidate, PlanarLayerToolpath::seconds,
-                (base, changed) -> ((PlanarLayerToolpath) changed).leavesNoMoreStockThan(base)
-                        && ((PlanarLayerToolpath) base).leavesNoMoreStockThan(changed));
+                (base, changed) -> changed.leavesNoMoreStockThan(base)
+                        && base.leavesNoMoreStockThan(changed));
         if (selection.decision() == CutRouting.Decision.IMPROVED) {
             routingSelected++;
             routingSaved += selection.savedSeconds();

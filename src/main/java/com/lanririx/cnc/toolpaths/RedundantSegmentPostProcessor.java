@@ -104,8 +104,7 @@ public class RedundantSegmentPostProcessor {
                     removed, positions.size(), redundantFiltered.size());
         }
 
-        List<ToolPosition> regrouped = redundantFiltered;
-        List<ToolPosition> fixtureAdjusted = applyFixtureAvoidance(regrouped, context);
+        List<ToolPosition> fixtureAdjusted = applyFixtureAvoidance(redundantFiltered, context);
         return applySafetyRecheck(fixtureAdjusted, context);
     }
 

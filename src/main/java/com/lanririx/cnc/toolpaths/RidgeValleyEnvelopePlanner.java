@@ -458,7 +458,6 @@ final class RidgeValleyEnvelopePlanner {
                     if (s0 >= s1) {
                         continue;
                     }
-                    int ts = tb;
                     // Picks the pyramid level whose window around this pixel's tile reaches every
                     // pixel within 4(b + 1) pixels; for b = 2 it is ceil((12 + 8) / 8) = 3,
                     // clamped to the levels built.
@@ -467,7 +466,7 @@ final class RidgeValleyEnvelopePlanner {
                     // profile rise at the band's inner radius, valid when heightAt does not
                     // decrease with radius; if that cannot beat the current best, the whole band
                     // is skipped.
-                    float lower = tm[k][ts] - (float) height(4.0 * b * PIXEL_MM);
+                    float lower = tm[k][tb] - (float) height(4.0 * b * PIXEL_MM);
                     if (lower <= best) {
                         continue;
                     }
@@ -565,7 +564,7 @@ final class RidgeValleyEnvelopePlanner {
                             valley[id] = true;
                             // Asymmetry is the height difference between the two contact points;
                             // cover later prefers lines with small mean asymmetry.
-                            valleyAsym[id] = (float) Math.abs(v.surface[cy * w + cx] - v.surface[other]);
+                            valleyAsym[id] = Math.abs(v.surface[cy * w + cx] - v.surface[other]);
                         }
                     }
                 }
@@ -584,7 +583,7 @@ final class RidgeValleyEnvelopePlanner {
                         double c = v.surface[id] - 0.5 * (p + q);
                         if (c > convex) {
                             convex = c;
-                            asym = (float) Math.abs(p - q);
+                            asym = Math.abs(p - q);
                         }
                     }
                     if (convex > RIDGE_DEPTH_MM) {

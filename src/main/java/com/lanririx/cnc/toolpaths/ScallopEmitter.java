@@ -69,7 +69,7 @@ final class ScallopEmitter {
     private final BitGeometry tool;
     private final FixtureSettings fixtures;
     private final List<FixtureGeometry.Section> fixtureSections;
-    private final RestMachiningState restage, material;
+    private final RestMachiningState restState, material;
     private final RotaryClearanceEnvelope rotaryEnvelope;
     private final RotaryLinkClearance links;
     private final ToolpathProgressListener progress;
@@ -96,7 +96,7 @@ final class ScallopEmitter {
     String stage = "longitudinal";
 
     ScallopEmitter(double[][] original, StlModel model, StlTransformSettings transform, StockDefinition stock,
-                          StrategySlotConfig layer, BitSetting bit, FixtureSettings fixtures, RestMachiningState restage,
+                          StrategySlotConfig layer, BitSetting bit, FixtureSettings fixtures, RestMachiningState restState,
                           ToolpathProgressListener progress, ToolpathSegmentListener listener, CutObserver observer,
                           boolean analyticTriangles) {
         this.original = original; this.stock = stock; this.observer = observer; this.analyticTriangles = analyticTriangles;
@@ -105,7 +105,7 @@ final class ScallopEmitter {
         this.fixtures = fixtures == null ? FixtureSettings.empty() : fixtures.copy();
         this.fixtures.resolve(model, transform, stock); this.fixtures.requireResolved();
         fixtureSections = FixtureGeometry.sections(this.fixtures, stock);
-        this.restage = restage;
+        this.restState = restState;
         this.progress = progress; this.listener = listener;
         allowance = layer.getApproachAllowanceMm(); tool = MachiningToolGeometry.of(bit, layer, stock.getLengthMm());
         if (tool.getFluteLengthMm() <= 0 || tool.getMaxRadiusMm() <= 0)
@@ -120,12 +120,12 @@ final class ScallopEmitter {
         safeZ = Math.ceil(rotaryEnvelope.safeTravelZ(stock.getRadiusMm()) * 10000) / 10000.0;
         // Without earlier stock, a full cylindrical voxel stock is built; otherwise a copy is
         // carved, and the caller's state changes only in finish.
-        if (restage == null || restage.getStock() == null) {
+        if (restState == null || restState.getStock() == null) {
             material = new RestMachiningState(new SparseVoxelGrid(stock.getVoxelSizeMm(), 2 * stock.getRadiusMm(), stock.getLengthMm(),
                     2 * stock.getRadiusMm()));
             material.initializeCylindricalStock(stock.getRadiusMm(), stock.getLengthMm());
         } else {
-            material = restage.copy();
+            material = restState.copy();
         }
         links = new RotaryLinkClearance(material.getStock(), tool, safeZ);
     }
@@ -141,7 +141,7 @@ final class ScallopEmitter {
         if (progress != null) progress.onStageChanged("Committing generated stock"); ScallopSurface.check();
         // The stock carved by append becomes the caller's rest state only here, after the last
         // batch has gone out.
-        if (restage != null) restage.commitTransferFrom(material);
+        if (restState != null) restState.commitTransferFrom(material);
         return List.copyOf(positions);
     }
 

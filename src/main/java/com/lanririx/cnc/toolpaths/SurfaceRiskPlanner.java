@@ -434,9 +434,9 @@ final class SurfaceRiskPlanner {
                     }
                 }
             }
-            // Row code maps to offset code * stepover / 8; this.step is needed because the local
+            // Row code maps to offset code * stepover / MAX_LEVEL; this.step is needed because the local
             // step shadows the field.
-            trough.drain((code, ranges) -> indexed.add(new Pass(round(b), round(code * this.step / 8.0),
+            trough.drain((code, ranges) -> indexed.add(new Pass(round(b), round(code * this.step / MAX_LEVEL),
                     ranges, false, true)));
         }
         if (longitudinal.size() + indexed.size() > MAX_PASSES) {

@@ -653,8 +653,7 @@ public abstract class ToolpathBuilder {
         }
         int desiredYIndex = polarMap.clampYIndex(desiredY);
 
-        double rotationAngleDeg = ToolpathUtilities.normalizeAngle(axisRot + rotationOffsetDeg);
-        double currentAngleDeg = rotationAngleDeg;
+        double currentAngleDeg = ToolpathUtilities.normalizeAngle(axisRot + rotationOffsetDeg);
 
         double[] currentPoint = new double[]{end.x, end.y, end.z};
         double[] startPoint = new double[]{start.x, start.y, start.z};

@@ -132,8 +132,7 @@ public final class ToolpathOptimizer {
                 out.add(b);
                 continue;
             }
-            double th = isNearlyCollinear3D(a, b, c, cfg.epsAngle) ? 1.0 : 0.0;
-            boolean collinear = (th >= 1.0);
+            boolean collinear = isNearlyCollinear3D(a, b, c, cfg.epsAngle);
             if (!collinear || !(dist3(a, b) < cfg.maxCollinearKeepDist)) out.add(b);
         }
         out.add(block.get(block.size() - 1));
