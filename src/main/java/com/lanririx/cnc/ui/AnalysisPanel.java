@@ -1464,8 +1464,7 @@ final class AnalysisPanel {
         }
         // Tells the report whether rest machining has a stock.
         boolean restActive = restMachiningState != null && restMachiningState.getStock() != null;
-        ToolpathBuilder builder = ToolpathBuilder.createDefault();
-        String report = builder.buildSegmentDebugSummary(
+        String report = ToolpathBuilder.createDefault().buildSegmentDebugSummary(
                 selection.start, selection.end, selection.kind,
                 slot, stockDefinition, stlModel, stlTransformSettings, bit, restActive);
         bottomStatusLabel.setText("Segment diagnostics opened.");

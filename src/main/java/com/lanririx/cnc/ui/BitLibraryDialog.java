@@ -332,8 +332,7 @@ public class BitLibraryDialog extends JDialog {
 
         panel.add(PreparationPanels.formScroll(form), BorderLayout.CENTER);
 
-        JPanel preview = buildDiagramPanel();
-        panel.add(preview, BorderLayout.EAST);
+        panel.add(buildDiagramPanel(), BorderLayout.EAST);
         return panel;
     }
 

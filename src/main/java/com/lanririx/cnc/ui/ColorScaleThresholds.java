@@ -44,10 +44,10 @@ public class ColorScaleThresholds {
 
         // Swaps green and blue if they arrive reversed, then raises yellow to blue: (0.6, 0.2,
         // 0.3) becomes green 0.2, blue 0.6, yellow 0.6.
-        double st = Math.min(greenMaxMm, blueMaxMm);
-        double et = Math.max(greenMaxMm, blueMaxMm);
-        greenMaxMm = st;
-        blueMaxMm = et;
+        double lower = Math.min(greenMaxMm, blueMaxMm);
+        double upper = Math.max(greenMaxMm, blueMaxMm);
+        greenMaxMm = lower;
+        blueMaxMm = upper;
 
         if (yellowMinMm < blueMaxMm) {
             yellowMinMm = blueMaxMm;

@@ -772,8 +772,8 @@ final class FixtureSectionEditor extends JPanel {
         // A pose changed during a drag must not inherit a failure produced by
         // the pose from which the drag began.
         if (draft == null) {
-            FixtureSettings c = host.fixtures();
-            FixtureDefinition live = head ? c.getHead() : c.getTail();
+            FixtureSettings fixtures = host.fixtures();
+            FixtureDefinition live = head ? fixtures.getHead() : fixtures.getTail();
             if (live.getConnection().isTouchModel()
                     && live.getConnection().getError() != null) {
                 return live.getConnection().getError();
@@ -883,8 +883,7 @@ final class FixtureSectionEditor extends JPanel {
     /** Moves one stock face by delta, limited by the room available there. */
     Snapshot extended(Snapshot s, boolean head, double delta) {
         Side side = side(s, head);
-        StockPosition existing = s.stock();
-        PhysicalStockFitting.EndExtensions extensions = existing.extensions();
+        PhysicalStockFitting.EndExtensions extensions = s.stock().extensions();
         // Only for a chuck face without extensions where the fixtures have a chuck attachment.
         boolean preserveChuck = head && extensions == null
                 && PhysicalStockFitting.hasChuckAttachment(s.fixtures());
@@ -1503,7 +1502,7 @@ final class FixtureSectionEditor extends JPanel {
             k = Math.min(inner / want, SECTION_HEIGHT_PX / (2 * rmax));
             // Mounting keeps a fixed 200 / 30 px per mm vertically while k still follows the
             // width, so the two axes scale differently there.
-            radialScale = mounting ? SECTION_HEIGHT_PX / 30.0 : k;
+            radialScale = mounting ? SECTION_HEIGHT_PX / MOUNTING_DIAMETER_MM : k;
             double span = inner / k;
             double stockLength = Double.isFinite(s.stockLength()) ? s.stockLength() : span;
             // The tail view starts 3.2 mm before the stock end so the tailstock point fits. The
@@ -1628,8 +1627,8 @@ final class FixtureSectionEditor extends JPanel {
                     g.draw(silhouette);
                 }
             }
-            for (boolean h2 : new boolean[] { false, true }) {
-                Side side = side(s, h2);
+            for (boolean headSide : new boolean[] { false, true }) {
+                Side side = side(s, headSide);
                 if (!side.on) {
                     continue;
                 }
@@ -1917,8 +1916,8 @@ final class FixtureSectionEditor extends JPanel {
             if (host.stockEndEditable() && Double.isFinite(sl) && Double.isFinite(sr)) {
                 spots.add(new HandleSpot(Handle.STOCK_END, x(end), handleY(sr), 3));
             }
-            for (HandleSpot s2 : spots) {
-                paintHandle(g, p, s2, side.dir);
+            for (HandleSpot spot : spots) {
+                paintHandle(g, p, spot, side.dir);
             }
         }
 
@@ -2198,8 +2197,6 @@ final class FixtureSectionEditor extends JPanel {
             if (active == null || dragStart == null) {
                 return;
             }
-            double lengthStep = LENGTH_STEP;
-            double radiusStep = RADIUS_STEP;
             Side side = side(dragStart, head);
             double y = toY(e.getX());
             Snapshot next;
@@ -2208,7 +2205,7 @@ final class FixtureSectionEditor extends JPanel {
             switch (active) {
                 case SUPPORT_LENGTH -> {
                     // Snap to this side's modelled contact when close.
-                    double length = snap(head ? dragStart.stockLength() - y : y, lengthStep);
+                    double length = snap(head ? dragStart.stockLength() - y : y, LENGTH_STEP);
                     // Within 0.6 mm of the measured contact, the length snaps exactly onto it.
                     // Example: contact at 14.3 and pointer at 14.0 give 14.3, and the tip says the
                     // support touches the model.
@@ -2226,7 +2223,7 @@ final class FixtureSectionEditor extends JPanel {
                     // Mounting drags are relative: pixels moved up from the press are converted to
                     // millimetres and added. Within 0.4 mm of the stock radius the value snaps to
                     // it.
-                    double radius = snap(mounting ? side.radius + (pressY - e.getY()) / radialScale : r, radiusStep);
+                    double radius = snap(mounting ? side.radius + (pressY - e.getY()) / radialScale : r, RADIUS_STEP);
                     if (Double.isFinite(side.stockRadius) && Math.abs(radius - side.stockRadius) < 0.4) {
                         radius = side.stockRadius;
                     }
@@ -2238,7 +2235,7 @@ final class FixtureSectionEditor extends JPanel {
                     double radius = mounting
                             ? side.endRadius + (pressY - e.getY()) / radialScale : r;
                     next = edited(dragStart, head, Handle.NECK_RADIUS,
-                            snap(radius, radiusStep));
+                            snap(radius, RADIUS_STEP));
                     tip = dim(fixture(next, head).getConnection().getEndRadiusMm());
                 }
                 case NECK_LENGTH -> {
@@ -2247,7 +2244,7 @@ final class FixtureSectionEditor extends JPanel {
                     double gap = Double.isFinite(side.gap) ? Math.max(0, side.gap) : 0;
                     // The neck runs back from the contact to the pointer; the
                     // cone takes the rest of the gap.
-                    double neck = clamp(snap(side.dir * (side.contact - y), lengthStep), 0, gap);
+                    double neck = clamp(snap(side.dir * (side.contact - y), LENGTH_STEP), 0, gap);
                     // Within 0.4 mm of either end the neck snaps to 0 or to the whole gap, so pure
                     // cone and pure neck are easy to reach.
                     if (neck < 0.4) {
@@ -2264,7 +2261,7 @@ final class FixtureSectionEditor extends JPanel {
                     // Penetration is the pointer's distance past the contact, in the side's
                     // direction.
                     next = edited(dragStart, head, Handle.PENETRATION,
-                            snap(side.dir * (y - side.contact), lengthStep));
+                            snap(side.dir * (y - side.contact), LENGTH_STEP));
                     tip = "penetration " + mm(fixture(next, head).getConnection()
                             .getPenetrationMm()) + " mm";
                 }
@@ -2275,7 +2272,7 @@ final class FixtureSectionEditor extends JPanel {
                     double pointer = y0Start + (e.getX() - ML) / k;
                     // The chuck face grows by pointer minus stock length. The tail face grows by
                     // minus the pointer, so a pointer at -2.2 asks for 2.2, snapped to 2.0.
-                    double delta = snap(head ? pointer - dragStart.stockLength() : -pointer, lengthStep);
+                    double delta = snap(head ? pointer - dragStart.stockLength() : -pointer, LENGTH_STEP);
                     next = extended(dragStart, head, delta);
                     double applied = next.stockLength() - dragStart.stockLength();
                     // The tail end is the machine origin, so the frozen view moves by the applied
@@ -2474,7 +2471,6 @@ final class FixtureSectionEditor extends JPanel {
                 return;
             }
             double delta = 0;
-            double step = LENGTH_STEP;
             // Radius handles step with the up and down arrows, everything else with left and
             // right.
             boolean radial = focused == Handle.SUPPORT_RADIUS || focused == Handle.NECK_RADIUS;
@@ -2485,9 +2481,9 @@ final class FixtureSectionEditor extends JPanel {
                     delta = -RADIUS_STEP;
                 }
             } else if (e.getKeyCode() == KeyEvent.VK_RIGHT) {
-                delta = step;
+                delta = LENGTH_STEP;
             } else if (e.getKeyCode() == KeyEvent.VK_LEFT) {
-                delta = -step;
+                delta = -LENGTH_STEP;
             }
             if (delta == 0) {
                 return;

@@ -273,7 +273,7 @@ public final class HighQualitySurfaceBuilder {
                 cross(points, a, b, center, cross);
                 // Reject patches whose reconstructed winding no longer matches their
                 // outward direction.
-                if (cross[directions[f] / 2] * ((directions[f] & 1) * 2 - 1) <= 1.0000000000000001e-16) {
+                if (cross[directions[f] / 2] * ((directions[f] & 1) * 2 - 1) <= QUANTUM * QUANTUM) {
                     throw new IllegalArgumentException("Surface reconstruction would invert a patch.");
                 }
                 for (int axis = 0; axis < 3; axis++) {

@@ -65,7 +65,7 @@ record MaterialLibrary(List<MaterialLibrary.Material> materials) {
         /**
          * Spindle speed lives in the slot's parameter map and reads as 12000 when absent.
          */
-        double read(StrategySlotConfig slot) { return switch (this) { case STEPOVER, DETAIL_STEPOVER -> slot.getStepoverMm(); case STEP_DOWN -> slot.getDepthOfCutMm(); case CUTTING_FEED -> slot.getCuttingSpeed(); case PLUNGE_FEED -> slot.getLiftDownSpeed(); case SPINDLE_RPM -> (Double) slot.getParameters().getOrDefault(key, 12_000.0); }; }
+        double read(StrategySlotConfig slot) { return switch (this) { case STEPOVER, DETAIL_STEPOVER -> slot.getStepoverMm(); case STEP_DOWN -> slot.getDepthOfCutMm(); case CUTTING_FEED -> slot.getCuttingSpeed(); case PLUNGE_FEED -> slot.getLiftDownSpeed(); case SPINDLE_RPM -> slot.getParameters().getOrDefault(key, 12_000.0); }; }
         /**
          * Strategies not listed here use the full field set, including depth per layer.
          */
