@@ -164,7 +164,7 @@ final class PhysicalStockFitting {
     }
 
     private static Need minimum(Bounds bounds,
-                                StlTransformSettings model,
+                                StlTransformSettings transform,
                                 FixtureSettings fixtures,
                                 StockFitSettings margins,
                                 boolean includeSupportRadius,
@@ -219,7 +219,7 @@ final class PhysicalStockFitting {
             }
         }
         // Shifting by -lo puts the assembly's low end at Y zero; lo = -30 raises translateY by 30.
-        StlTransformSettings placed = model.copy();
+        StlTransformSettings placed = transform.copy();
         placed.setTranslateY(placed.getTranslateY() - lo);
         // Written as negated comparisons so NaN radius or bounds also fail.
         if (!Double.isFinite(radius) || radius <= 0.0

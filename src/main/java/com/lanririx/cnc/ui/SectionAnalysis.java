@@ -216,13 +216,13 @@ final class SectionAnalysis {
         List<ToolpathData> paths = sources;
         List<BitGeometry> bits = tools;
         SectionBand band = band();
-        Double top = proximity.isSelected() ? ((Number) distance.getValue()).doubleValue() : null;
+        Double threshold = proximity.isSelected() ? ((Number) distance.getValue()).doubleValue() : null;
         SectionViewData previous = built;
         status.setText("Building section… 0 %");
         worker = new SwingWorker<>() {
             @Override
             protected SectionViewData doInBackground() {
-                return SectionViewData.build(complete, paths, bits, band, top, previous,
+                return SectionViewData.build(complete, paths, bits, band, threshold, previous,
                         percent -> publish(percent));
             }
 

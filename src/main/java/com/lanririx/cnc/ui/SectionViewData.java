@@ -59,7 +59,7 @@ final class SectionViewData {
      */
     private final RenderGeometry complete;
     /**
-     * Null whenever build was given no top height.
+     * Null whenever build was given no proximity threshold.
      */
     private final SectionTarget target;
 
@@ -83,25 +83,25 @@ final class SectionViewData {
         this.target = target;
     }
 
-    static SectionViewData build(RenderGeometry complete, List<ToolpathData> sources, List<BitGeometry> tools, SectionBand band, Double top) {
+    static SectionViewData build(RenderGeometry complete, List<ToolpathData> sources, List<BitGeometry> tools, SectionBand band, Double threshold) {
         // Builds without reuse and without progress reporting.
-        return build(complete, sources, tools, band, top, null);
+        return build(complete, sources, tools, band, threshold, null);
     }
 
-    static SectionViewData build(RenderGeometry complete, List<ToolpathData> sources, List<BitGeometry> tools, SectionBand band, Double top, SectionViewData previous) {
-        return build(complete, sources, tools, band, top, previous, ignored -> {});
+    static SectionViewData build(RenderGeometry complete, List<ToolpathData> sources, List<BitGeometry> tools, SectionBand band, Double threshold, SectionViewData previous) {
+        return build(complete, sources, tools, band, threshold, previous, ignored -> {});
     }
 
     static SectionViewData build(
-            RenderGeometry complete, List<ToolpathData> sources, List<BitGeometry> tools, SectionBand band, Double top, SectionViewData previous, IntConsumer progress) {
+            RenderGeometry complete, List<ToolpathData> sources, List<BitGeometry> tools, SectionBand band, Double threshold, SectionViewData previous, IntConsumer progress) {
         // Reuse needs the very same mesh instance and an equal band; otherwise the clipped model
         // and caps are rebuilt from scratch.
         boolean reusable = previous != null && previous.complete == complete && previous.band.equals(band);
         RenderGeometry model = reusable ? previous.model : band.clip(complete);
         RenderGeometry caps = reusable ? previous.caps : SectionCaps.build(complete, band);
-        // No target is made without a top height; a previous target is reused only if reuse holds
+        // No target is made without a proximity threshold; a previous target is reused only if reuse holds
         // and the previous build actually made one.
-        SectionTarget target = top == null ? null
+        SectionTarget target = threshold == null ? null
                 : reusable && previous.target != null ? previous.target : new SectionTarget(complete, model, band);
         List<Path> paths = new ArrayList<>();
         int missing = 0;
@@ -133,7 +133,7 @@ final class SectionViewData {
             // empty.
             long completed = processed;
             List<SectionMotionFilter.Fragment> filtered = SectionMotionFilter.filter(
-                    source, bit, band, target, top, count -> {
+                    source, bit, band, target, threshold, count -> {
                         int value = (int) (100L * (completed + count) / Math.max(1L, totalSegments));
                         if (value != lastProgress[0]) {
                             lastProgress[0] = value;

@@ -50,17 +50,17 @@ final class SegmentPicker {
             RenderGeometry mesh = item.geometry();
             List<RenderGeometry.Segment> spans = mesh.segments();
             int candidate = 0;
-            int from = spans.size();
+            int limit = spans.size();
             // Binary search for the first span whose vertices reach past the start of the item's
             // range. Example: spans over vertices 0-9, 10-19 and 20-29 with item.firstVertex() 15
             // give candidate 1.
-            while (candidate < from) {
-                int middle = (candidate + from) >>> 1;
+            while (candidate < limit) {
+                int middle = (candidate + limit) >>> 1;
                 RenderGeometry.Segment span = spans.get(middle);
                 if (span.firstVertex() + span.vertexCount() <= item.firstVertex()) {
                     candidate = middle + 1;
                 } else {
-                    from = middle;
+                    limit = middle;
                 }
             }
             // Walks spans until one starts at or after the end of the item's range.
@@ -219,13 +219,13 @@ final class SegmentPicker {
             int segment = index - offsets[path];
             List<RenderGeometry.Segment> spans = item.geometry().segments();
             int candidate = 0;
-            int from = spans.size();
+            int limit = spans.size();
             // Binary search for the first span whose segmentIndex is at least segment; one segment
             // may own several consecutive spans, all visited next.
-            while (candidate < from) {
-                int middle = (candidate + from) >>> 1;
+            while (candidate < limit) {
+                int middle = (candidate + limit) >>> 1;
                 if (spans.get(middle).segmentIndex() < segment) { candidate = middle + 1; }
-                else { from = middle; }
+                else { limit = middle; }
             }
             for (int span = candidate; span < spans.size()
                     && spans.get(span).segmentIndex() == segment; span++) {
@@ -264,11 +264,11 @@ final class SegmentPicker {
             int segment = index - offsets[path];
             List<RenderGeometry.Segment> spans = item.geometry().segments();
             int candidate = 0;
-            int from = spans.size();
-            while (candidate < from) {
-                int middle = (candidate + from) >>> 1;
+            int limit = spans.size();
+            while (candidate < limit) {
+                int middle = (candidate + limit) >>> 1;
                 if (spans.get(middle).segmentIndex() < segment) { candidate = middle + 1; }
-                else { from = middle; }
+                else { limit = middle; }
             }
             for (int span = candidate; span < spans.size()
                     && spans.get(span).segmentIndex() == segment; span++) {
@@ -314,11 +314,11 @@ final class SegmentPicker {
             int segment = index - offsets[path];
             List<RenderGeometry.Segment> spans = item.geometry().segments();
             int candidate = 0;
-            int from = spans.size();
-            while (candidate < from) {
-                int middle = (candidate + from) >>> 1;
+            int limit = spans.size();
+            while (candidate < limit) {
+                int middle = (candidate + limit) >>> 1;
                 if (spans.get(middle).segmentIndex() < segment) { candidate = middle + 1; }
-                else { from = middle; }
+                else { limit = middle; }
             }
             for (int span = candidate; span < spans.size()
                     && spans.get(span).segmentIndex() == segment; span++) {

@@ -134,7 +134,7 @@ final class StrategyVisibilityPanel extends JPanel implements AutoCloseable {
             if (name == null || name.isBlank()) name = "Toolpath " + (i + 1);
             // Without a slot, the label is cut at " — Bit:" and a leading "N: " is removed, so "3:
             // Pocket — Bit: 6mm" becomes "Pocket".
-            if (slot == null) { int tool = name.indexOf(" — Bit:"); if (tool >= 0) name = name.substring(0, tool); name = name.replaceFirst("^[0-9]+: ", ""); }
+            if (slot == null) { int bitSuffix = name.indexOf(" — Bit:"); if (bitSuffix >= 0) name = name.substring(0, bitSuffix); name = name.replaceFirst("^[0-9]+: ", ""); }
             int count = paths.get(i).getSegmentCount();
             String tool = slot == null ? "" : slot.getBitLabel();
             // The range uses total before this path's count is added: with counts 120 and 80 the
