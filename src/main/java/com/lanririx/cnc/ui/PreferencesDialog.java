@@ -857,8 +857,7 @@ public class PreferencesDialog extends JDialog {
     private void chooseDirectory(JTextField target) {
         File startDir = new File(target.getText().trim());
         JFileChooser chooser = FileChooserFactory.createDirectoryChooser(startDir.exists() ? startDir : null);
-        int result = chooser.showOpenDialog(this);
-        if (result == JFileChooser.APPROVE_OPTION) {
+        if (chooser.showOpenDialog(this) == JFileChooser.APPROVE_OPTION) {
             File selected = chooser.getSelectedFile();
             if (selected != null) {
                 target.setText(selected.getAbsolutePath());

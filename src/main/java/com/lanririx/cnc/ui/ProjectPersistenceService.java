@@ -273,7 +273,7 @@ public class ProjectPersistenceService {
         if (slot == null || key == null) return;
         // Each speed must be stored as a Double or be absent, because any other type fails the
         // cast. A stored NaN is kept, since the comparison with 0.0 is false for it.
-        Double value = (Double) slot.getParameters().get(key);
+        Double value = slot.getParameters().get(key);
         if (value == null || value <= 0.0) {
             slot.getParameters().put(key, defaultValue);
         }

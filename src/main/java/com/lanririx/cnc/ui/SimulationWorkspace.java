@@ -1328,7 +1328,7 @@ final class SimulationWorkspace {
                 stlModel == null ? null : new SimulationTarget(stlTriangles),
                 appSettings.getSimulationAdaptiveResolution())
                 : new SimulationBackendRequest(settings.stockDiameter, settings.stockLength,
-                settings.voxelSize, simulationToolpaths, fixtureSettings, 4_000,
+                settings.voxelSize, simulationToolpaths, fixtureSettings, DISCONNECTED_VOXEL_CLEANUP_INTERVAL_MS,
                 appSettings.getSimulationAlgorithm(),
                 stlModel == null ? null : new SimulationTarget(stlTriangles));
         // begin returns the run token that every callback below checks with isCurrent.

@@ -30,7 +30,7 @@ public final class StrategyPresets {
         StrategySlotConfig fresh = new StrategySlotConfig(slot.getSlotIndex(), type);
         for (String key : CAPTURED_KEYS) {
             // Each captured value must be a Double or absent; a missing key is simply not copied.
-            Double value = (Double) slot.getParameters().get(key);
+            Double value = slot.getParameters().get(key);
             if (value != null) fresh.getParameters().put(key, value);
         }
         // Clearing and refilling keeps the slot's own map instance while replacing its content

@@ -194,9 +194,9 @@ public class StrategySettingsDialog extends JDialog {
                 if (draft == null) {
                     // Fallback when a side has never been shown: its stored parameter, or 0.1 when
                     // the key is missing.
-                    draft = Double.toString(((Double) config.getParameters().getOrDefault(
+                    draft = Double.toString(config.getParameters().getOrDefault(
                             detail ? "detailStepoverMm" : "stepover",
-                            detail ? 0.1D : 0.1D)).doubleValue());
+                            detail ? 0.1D : 0.1D).doubleValue());
                 }
                 stepoverField.setText(draft);
             }
@@ -281,7 +281,7 @@ public class StrategySettingsDialog extends JDialog {
         // Integral pass counts are shown without a decimal part; see formatPasses.
         detailPassesField.setText(formatPasses(config.getDetailExtraPassesValue()));
         // A missing RPM entry gives null, which formatNumber turns into an empty field.
-        rpmField.setText(formatNumber((Double) config.getParameters().get(KEY_RPM)));
+        rpmField.setText(formatNumber(config.getParameters().get(KEY_RPM)));
         cuttingSpeedField.setText(formatNumber(config.getCuttingSpeed()));
         liftUpSpeedField.setText(formatNumber(config.getLiftUpSpeed()));
         liftDownSpeedField.setText(formatNumber(config.getLiftDownSpeed()));

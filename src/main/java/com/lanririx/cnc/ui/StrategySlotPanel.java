@@ -233,7 +233,6 @@ public class StrategySlotPanel extends JPanel {
         role = "Strategy";
         break;
     }
-    final String suffix = role;
-    return "Slot " + cfg.getSlotIndex() + " (" + suffix + ")";
+    return "Slot " + cfg.getSlotIndex() + " (" + role + ")";
   }
 }

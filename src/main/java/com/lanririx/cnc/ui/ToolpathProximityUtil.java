@@ -64,8 +64,7 @@ public final class ToolpathProximityUtil {
     }
 
     public static StlBvh buildBvh(StlModel model, StlTransformSettings transform) {
-        double[] tris = buildTransformedTriangles(model, transform);
-        return new StlBvh(tris);
+        return new StlBvh(buildTransformedTriangles(model, transform));
     }
 
     public static double pointMinDistanceSquared(double[] point, StlBvh bvh) {

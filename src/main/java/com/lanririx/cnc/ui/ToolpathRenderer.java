@@ -217,7 +217,7 @@ public class ToolpathRenderer {
         double toolB = (firstPos == null) ? 0.0 : firstPos.axisRot;
 
         g2.setStroke(new BasicStroke(1.2f));
-        Color base = new Color(0.10f, 0.80f, 0.90f, 0.90f);
+        Color base = DEFAULT_COLOR;
         float alpha = transparencyToAlpha(state.getToolpathFarTransparencyPercent());
 
         List<double[]> starts = new ArrayList<>();

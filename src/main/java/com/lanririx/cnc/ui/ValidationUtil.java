@@ -173,7 +173,7 @@ public final class ValidationUtil {
         if (StrategyType.isIndexed(slot.getStrategyType())) {
             // The parameter is stored as a boxed Double and compared numerically after unboxing.
             // An absent value passes, as do 0.0 and 1.0.
-            Double stockMap = (Double) slot.getParameters().get("indexedStockMap");
+            Double stockMap = slot.getParameters().get("indexedStockMap");
             if (stockMap != null && stockMap != 0 && stockMap != 1) {
                 errors.add("Indexed stock model must be 0 (legacy) or 1 (height map).");
             }
@@ -194,11 +194,11 @@ public final class ValidationUtil {
             if (!Double.isFinite(passes) || passes < 0 || passes > 32 || passes != Math.rint(passes)) {
                 errors.add("Extra passes per side must be an integer from 0 to 32.");
             }
-            Double algorithm = (Double) slot.getParameters().get("detailAlgorithm");
+            Double algorithm = slot.getParameters().get("detailAlgorithm");
             if (algorithm != null && algorithm != 0 && algorithm != 1) {
                 errors.add("Ridge & Valley algorithm must be 0 (contact tracking) or 1 (tool envelope).");
             }
-            Double angles = (Double) slot.getParameters().get("detailAngles");
+            Double angles = slot.getParameters().get("detailAngles");
             // An absent value passes. Example: 90.0 passes, but 0.5 and 361 fail.
             if (angles != null && (!Double.isFinite(angles) || angles < 1 || angles > 360
                     || angles != Math.rint(angles))) {

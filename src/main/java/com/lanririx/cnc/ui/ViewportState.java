@@ -181,8 +181,7 @@ public class ViewportState {
 
     public void setToolpathFarTransparencyPercent(double toolpathFarTransparencyPercent) {
         // Out-of-range input is pinned to the nearest end: 150 stores 100 and -5 stores 0.
-        double clamped = Math.max(0.0, Math.min(100.0, toolpathFarTransparencyPercent));
-        this.toolpathFarTransparencyPercent = clamped;
+        this.toolpathFarTransparencyPercent = Math.max(0.0, Math.min(100.0, toolpathFarTransparencyPercent));
     }
 
     public boolean isToolpathRenderInStockFrame() {
