@@ -219,31 +219,31 @@ public final class CanvasViewportPanel extends AbstractCncViewport implements Au
             if (scene.timelineMode && !visibleToolpaths.isEmpty()) {
                 // The total covers only visible toolpaths. Each toolpath then owns a fraction of
                 // the 0..1 timeline in proportion to its segment count.
-                double totalLength = 0;
+                double totalSegments = 0;
                 for (ToolpathData tp : visibleToolpaths) {
-                    totalLength += tp.getSegmentCount();
+                    totalSegments += tp.getSegmentCount();
                 }
-                if (totalLength > 0) {
-                    double cumulativeLength = 0;
+                if (totalSegments > 0) {
+                    double cumulativeSegments = 0;
                     int globalIndex = 0;
                     // Loops over all toolpaths, not just the visible list, so globalIndex stays
                     // aligned with the palette and with toolpathBitGeometries. Skipped entries
-                    // advance the index but not cumulativeLength.
+                    // advance the index but not cumulativeSegments.
                     for (ToolpathData tp : scene.toolpaths) {
                         if(!tp.isVisible() || tp.isEmpty()) {
                             globalIndex++;
                             continue;
                         }
-                        double tpLength = tp.getSegmentCount();
-                        if (tpLength <= 0) {
+                        double tpSegments = tp.getSegmentCount();
+                        if (tpSegments <= 0) {
                             globalIndex++;
                             continue;
                         }
                         // Example with counts 30 and 70: the second toolpath spans 0.3..1.0. With
                         // timelineStart 0 and progress 0.65 it renders 0.3..0.65, which is local 0
                         // to 0.35/0.7 = 0.5.
-                        double tpStartRatio = cumulativeLength / totalLength;
-                        double tpEndRatio = (cumulativeLength + tpLength) / totalLength;
+                        double tpStartRatio = cumulativeSegments / totalSegments;
+                        double tpEndRatio = (cumulativeSegments + tpSegments) / totalSegments;
                         double renderStart = Math.max(tpStartRatio, scene.timelineStart);
                         double renderEnd = Math.min(tpEndRatio, scene.timelineProgress);
                         // A toolpath that lies wholly before timelineStart or after the progress
@@ -259,7 +259,7 @@ public final class CanvasViewportPanel extends AbstractCncViewport implements Au
                             BitGeometry bg = globalIndex < scene.toolpathBitGeometries.size() ? scene.toolpathBitGeometries.get(globalIndex) : null;
                             toolpathRenderer.renderTimelineRangeWithSegmentTypes(g2d, tp, getWidth(), getHeight(), viewportState, center, scale, localStart, localEnd, toolLength, toolpathRenderer.getPaletteColor(globalIndex), scene.stlModel, scene.stlTransformSettings, bg);
                         }
-                        cumulativeLength += tpLength;
+                        cumulativeSegments += tpSegments;
                         globalIndex++;
                     }
                 }

@@ -205,8 +205,8 @@ public class ToolpathRenderer {
         setSpin(state.getWorkpieceSpin());
 
         // The target is measured in the same units that traversed accumulates below.
-        double totalLength = toolpath.getSegmentCount();
-        double target = totalLength * progress;
+        double totalSegments = toolpath.getSegmentCount();
+        double target = totalSegments * progress;
         double traversed = 0.0;
 
         List<ToolPosition> positions = toolpath.getPositions();
@@ -349,9 +349,9 @@ public class ToolpathRenderer {
         double sinY = Math.sin(rotY);
         setSpin(state.getWorkpieceSpin());
 
-        double totalLength = toolpath.getSegmentCount();
-        double startTarget = totalLength * start;
-        double endTarget = totalLength * end;
+        double totalSegments = toolpath.getSegmentCount();
+        double startTarget = totalSegments * start;
+        double endTarget = totalSegments * end;
 
         double traversed = 0.0;
         List<ToolPosition> positions = toolpath.getPositions();

@@ -400,17 +400,17 @@ public final class ViewportScene {
         // Otherwise progress maps onto the combined segment count, counting only non-empty toolpaths that
         // pass isToolpathVisible, so the override applies here.
         List<Integer> visibleToolpathIndexes = new ArrayList<>();
-        double totalLength = 0.0;
+        double totalSegments = 0.0;
         for (int index = 0; index < toolpaths.size(); index++) {
             ToolpathData toolpath = toolpaths.get(index);
             if (toolpath != null && !toolpath.isEmpty()
                     && isToolpathVisible(index)) {
                 visibleToolpathIndexes.add(index);
-                totalLength += toolpath.getSegmentCount();
+                totalSegments += toolpath.getSegmentCount();
             }
         }
-        // With nothing visible or a zero total length there is no tip.
-        if (visibleToolpathIndexes.isEmpty() || totalLength <= 0.0) {
+        // With nothing visible or a zero segment count there is no tip.
+        if (visibleToolpathIndexes.isEmpty() || totalSegments <= 0.0) {
             return null;
         }
         double cursor = Math.max(0.0, Math.min(1.0, timelineProgress));
@@ -419,18 +419,18 @@ public final class ViewportScene {
         if (cursor < start) {
             cursor = start;
         }
-        double traversedLength = 0.0;
+        double traversedSegments = 0.0;
         for (int index : visibleToolpathIndexes) {
             ToolpathData toolpath = toolpaths.get(index);
-            double pathLength = toolpath.getSegmentCount();
-            if (pathLength <= 0.0) {
+            double pathSegments = toolpath.getSegmentCount();
+            if (pathSegments <= 0.0) {
                 continue;
             }
             // Each toolpath covers [startFraction, endFraction] of the combined count. With
             // counts 30 and 70 and cursor 0.5, the first covers 0..0.3 and is passed; the second
             // covers 0.3..1.0 and gets local = (0.5 - 0.3) / 0.7 ≈ 0.286.
-            double startFraction = traversedLength / totalLength;
-            double endFraction = (traversedLength + pathLength) / totalLength;
+            double startFraction = traversedSegments / totalSegments;
+            double endFraction = (traversedSegments + pathSegments) / totalSegments;
             if (cursor <= endFraction + TIMELINE_EPS) {
                 // A span too small to divide by resolves to the toolpath's end.
                 double local = endFraction - startFraction <= 1.0e-12 ? 1.0
@@ -438,7 +438,7 @@ public final class ViewportScene {
                 int segmentIndex = resolveTimelineSegmentIndex(toolpath, local);
                 return segmentIndex >= 0 ? new CncViewport.DisplayedSegment(index, segmentIndex) : null;
             }
-            traversedLength += pathLength;
+            traversedSegments += pathSegments;
         }
         // This line is reached only if rounding leaves the cursor beyond every end fraction plus
         // epsilon. The tip then falls on the final segment of the last visible toolpath.
