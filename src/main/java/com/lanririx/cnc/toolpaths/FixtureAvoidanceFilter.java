@@ -319,10 +319,7 @@ public class FixtureAvoidanceFilter {
         // |x| = fixtureRadius + 1 mm at the same Y and Z before lifting.
         if (fromR < fixtureRadius + EPS && from.z < 0.0) {
             double clearR = fixtureRadius + RADIAL_CLEARANCE_MM;
-            ToolPosition radialClear = radialClearancePoint(from, fromR, clearR);
-            radialClear.x = from.x < 0.0 ? -clearR : clearR;
-            radialClear.z = from.z;
-            last = appendIfDistinct(output, last, radialClear);
+            last = appendIfDistinct(output, last, sideClearancePoint(from, clearR));
         }
 
         ToolPosition lift = new ToolPosition(last);
@@ -342,9 +339,7 @@ public class FixtureAvoidanceFilter {
         // to it, then move in to the target.
         if (toR < fixtureRadius + EPS && to.z < 0.0) {
             double clearR = fixtureRadius + RADIAL_CLEARANCE_MM;
-            ToolPosition dropClear = radialClearancePoint(to, toR, clearR);
-            dropClear.x = to.x < 0.0 ? -clearR : clearR;
-            dropClear.z = to.z;
+            ToolPosition dropClear = sideClearancePoint(to, clearR);
 
             ToolPosition dropAboveClear = new ToolPosition(dropClear);
             dropAboveClear.z = localSafeZ;
@@ -367,21 +362,15 @@ public class FixtureAvoidanceFilter {
     }
 
     /**
-     * Scales x and z so that the radius becomes clearR while the direction is kept. Example: (3,
-     * −4) has r = 5; with clearR 21 the scale is 4.2, giving (12.6, −16.8). When a point sits on
-     * the axis, it is placed at z = clearR.
+     * Moves x sideways to ±clearR, on the side the point already lies, keeping y and z, so a
+     * vertical move from there stays outside the fixture radius. Example: (3, −4) with clearR 21
+     * gives (21, −4); a point at x = 0 goes to +clearR.
      */
-    private ToolPosition radialClearancePoint(ToolPosition pos, double currentR, double clearR) {
+    private ToolPosition sideClearancePoint(ToolPosition pos, double clearR) {
         ToolPosition clear = new ToolPosition(pos);
         clear.isCutting = false;
         clear.origin = 60;
-        if (currentR > EPS) {
-            double scale = clearR / currentR;
-            clear.x = pos.x * scale;
-            clear.z = pos.z * scale;
-        } else {
-            clear.z = clearR;
-        }
+        clear.x = pos.x < 0.0 ? -clearR : clearR;
         return clear;
     }
 
