@@ -338,10 +338,10 @@ public class AppSettings {
         // Clearing comes first, so null leaves the list empty. Entries are copied, so later
         // changes to the caller's list have no effect here. Passing the view from
         // getRecentProjects keeps its entries, because they are copied before the list is cleared.
-        List<String> copy = entries == null ? null : new ArrayList<>(entries);
+        if (entries != null) entries = new ArrayList<>(entries);
         recentProjects.clear();
-        if (copy != null) {
-            recentProjects.addAll(copy);
+        if (entries != null) {
+            recentProjects.addAll(entries);
         }
     }
 
@@ -390,10 +390,10 @@ public class AppSettings {
      * and the list is exposed only through a read-only view.
      */
     public void setBits(List<BitSetting> newBits) {
-        List<BitSetting> copy = newBits == null ? null : new ArrayList<>(newBits);
+        if (newBits != null) newBits = new ArrayList<>(newBits);
         bits.clear();
-        if (copy != null) {
-            bits.addAll(copy);
+        if (newBits != null) {
+            bits.addAll(newBits);
         }
     }
 }
