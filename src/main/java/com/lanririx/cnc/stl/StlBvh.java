@@ -719,21 +719,32 @@ public final class StlBvh {
     double invDet = 1.0 / det;
     // T = O - A
     double tx = ox - ax, ty = oy - ay, tz = oz - az;
-    // u and v are barycentric coordinates of the crossing; the hit must satisfy u >= 0, v >= 0 and
-    // u + v <= 1.
-    double u = (tx * px + ty * py + tz * pz) * invDet;
-    if (u < 0.0 || u > 1.0) return false;
+    // The crossing must lie on the inner side of all three projected edges. A ray through an edge
+    // or vertex shared by several triangles is counted in exactly one of them by leftOfEdge.
+    boolean counterClockwise = det > 0;
+    if (leftOfEdge(ax, az, bx, bz, ox, oz) != counterClockwise
+        || leftOfEdge(bx, bz, cx, cz, ox, oz) != counterClockwise
+        || leftOfEdge(cx, cz, ax, az, ox, oz) != counterClockwise) return false;
     // Q = T x edge1
     double qx = ty * edge1z - tz * edge1y;
     double qy = tz * edge1x - tx * edge1z;
     double qz = tx * edge1y - ty * edge1x;
-    // The dot product with (0,1,0) keeps only the y part of Q.
-    double v = qy * invDet; // dir=(0,1,0)
-    if (v < 0.0 || (u + v) > 1.0) return false;
     // t is the distance along +y from the origin to the triangle's plane, and it must exceed EPS
     // to count.
     double t = (edge2x * qx + edge2y * qy + edge2z * qz) * invDet;
     // Forward hit if t > EPS
     return t > EPS;
+  }
+
+  /**
+   * Whether (px,pz) lies left of the projected edge u->v. A point exactly on the edge is judged as
+   * if moved by (e, e*e) for a vanishing e. The edge is always evaluated from its lower endpoint,
+   * so the two triangles sharing it get exactly opposite answers.
+   */
+  private static boolean leftOfEdge(double ux, double uz, double vx, double vz, double px, double pz) {
+    if (ux > vx || (ux == vx && uz > vz)) return !leftOfEdge(vx, vz, ux, uz, px, pz);
+    double side = (vx - ux) * (pz - uz) - (vz - uz) * (px - ux);
+    if (side == 0) side = vz != uz ? uz - vz : vx - ux;
+    return side > 0;
   }
 }
