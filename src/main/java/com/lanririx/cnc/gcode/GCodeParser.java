@@ -100,9 +100,10 @@ public final class GCodeParser {
             case 4 -> new SpindleOnInstruction(SpindleOnInstruction.Direction.COUNTER_CLOCKWISE, lineNumber, comment, parameters);
             case 5 -> new SpindleOffInstruction(lineNumber, comment, parameters);
             // M6 only reaches this branch when M comes before T on the line. 'M6 T3' gives tool 3
-            // with mnemonic M6, while 'T3 M6' is caught earlier by the T branch as 'T3'.
+            // with mnemonic M6, while 'T3 M6' is caught earlier by the T branch as 'T3'. 'M6'
+            // alone names no tool and gives -1.
             case 6 -> {
-                int tool = parameters.getOrDefault('T', command.value).intValue();
+                int tool = parameters.getOrDefault('T', -1.0).intValue();
                 yield new ToolChangeInstruction(lineNumber, comment, parameters, tool, "M6");
             }
             // M2 and M30 share one class and each keeps its own mnemonic.

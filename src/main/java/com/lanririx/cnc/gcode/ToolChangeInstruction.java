@@ -1,6 +1,7 @@
 /*
- * Represents a tool change. The parser supplies the tool number and the mnemonic, 'T<n>' for a
- * leading T word or 'M6' for M6, so both forms share this type.
+ * Represents a tool change. The parser supplies the tool number, -1 for an M6 line without a T
+ * word, and the mnemonic, 'T<n>' for a leading T word or 'M6' for M6, so both forms share this
+ * type.
  */
 package com.lanririx.cnc.gcode;
 

@@ -1,6 +1,6 @@
 /*
- * Parses a small G-code file, with a G92 set-position line, and a line whose comment holds a ';',
- * through GCodeFileReader.
+ * Parses a small G-code file, with a G92 set-position line, a line whose comment holds a ';' and
+ * M6 tool changes, through GCodeFileReader.
  */
 package com.lanririx.cnc.gcode;
 
@@ -40,5 +40,10 @@ class GCodeFileReaderTest {
         LinearMoveInstruction commented = assertInstanceOf(LinearMoveInstruction.class,
                 new GCodeFileReader().read(new StringReader("G1 X4 (feed; slow) Y5")).get(0));
         assertEquals(5.0, commented.getY());
+
+        // An M6 line without a T word names no tool; it is not a change to tool 6.
+        List<GCodeInstruction> changes = new GCodeFileReader().read(new StringReader("M6\nM6 T3\n"));
+        assertEquals(-1, assertInstanceOf(ToolChangeInstruction.class, changes.get(0)).getToolNumber());
+        assertEquals(3, assertInstanceOf(ToolChangeInstruction.class, changes.get(1)).getToolNumber());
     }
 }
