@@ -316,7 +316,7 @@ public final class StlBvh {
       for (int i = start; i < start + count; i++) {
         int ti = this.triIndices[i];
         int base = ti * 9;
-        // Ray-triangle intersection (Möller–Trumbore) for +y ray; ignore near-parallel
+        // Ray-triangle intersection for +y ray; ignore near-parallel
         if (rayIntersectsTriangle(px, py, pz,
             this.triangles[base], this.triangles[base + 1], this.triangles[base + 2],
             this.triangles[base + 3], this.triangles[base + 4], this.triangles[base + 5],
@@ -696,8 +696,9 @@ public final class StlBvh {
   }
 
   /**
-   * Möller–Trumbore ray/triangle intersection for a ray starting at (ox,oy,oz) moving in +Y.
-   * Returns true if forward hit along +Y exists.
+   * Ray/triangle intersection for a ray starting at (ox,oy,oz) moving in +Y: the projected edge
+   * sides decide whether the ray meets the triangle, and Möller–Trumbore's determinant and
+   * distance t the rest. Returns true if forward hit along +Y exists.
    */
   private static boolean rayIntersectsTriangle(double ox, double oy, double oz,
       double ax, double ay, double az,
